@@ -1,0 +1,13 @@
+package app.thin.pinned;
+
+import app.thin.protocol.Message2;
+import app.thin.protocol.MessageType;
+
+/**
+ * getType names the message type a handler is registered for on the router.
+ */
+public interface MessageHandler {
+    MessageType getType();
+
+    void handle(Message2 message);
+}

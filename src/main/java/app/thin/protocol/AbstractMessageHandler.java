@@ -1,0 +1,20 @@
+package app.thin.protocol;
+
+import java.util.Observable;
+import java.util.Observer;
+
+public abstract class AbstractMessageHandler implements Observer {
+
+    @Override
+    public void update(Observable source, Object argument) {
+        if (argument instanceof Message2) {
+            Message2 packet = (Message2) argument;
+            if (!packet.isHandled()) {
+                handleMessage(packet);
+            }
+        }
+    }
+
+    protected abstract void handleMessage(Message2 packet);
+
+}

@@ -1,0 +1,17 @@
+package app.thin.protocol;
+
+import app.observe.SingleSlot;
+
+public class WriterSink extends SingleSlot<byte[]> {
+    private MessageWriter writer;
+
+    public WriterSink(MessageWriter writer) {
+        this.writer = writer;
+    }
+
+    @Override
+    public void accept(byte[] data) {
+        writer.enqueue(data);
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.util;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Marker {
+
+}
