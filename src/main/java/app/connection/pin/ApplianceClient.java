@@ -121,28 +121,28 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
 
     // The reader is only subscribed here; it does not read until startProtocol starts it.
     transport = new MessageReader(streams.input);
-    transport.queue.subscribe(messageQueue, new SingleSlot<Message2>() {
+    transport.queue.connect(messageQueue, new SingleSlot<Message2>() {
       @Override
-      public void accept(Message2 message2) {
+      public void call(Message2 message2) {
         // Messages with an unrecognised type are dropped here and never reach the router.
         if (message2.getType() == null) {
           Logger.warning(this, "Dropping message due to unrecognized type.");
           return;
         }
-        messageRouter.handleMessage(message2);
+        messageRouter.dispatch(message2);
       }
-    }, Signal.<Message2>defaultReceiver());
+    }, Signal.defaultDelegator());
 
 
     // A read error counts as a lost connection, so authResult later emits true and
     // disconnectSignal is not emitted.
-    transport.errorSignal.subscribe(messageQueue, new VoidSlot() {
+    transport.errorSignal.connect(messageQueue, new VoidSlot() {
       @Override
-      public void accept() {
+      public void call() {
         Logger.error("eventLostConnection", "Lost connection to appliance, cleaning up.");
         onConnectionClosed(true);
       }
-    }, Signal.defaultReceiver());
+    }, Signal.defaultDelegator());
 
     writer = new MessageWriter(streams.output);
 
@@ -191,7 +191,7 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
     Logger.debug(this, "Starting protocol.");
 
     // Outgoing packets are wired to the writer before the reader and writer threads start.
-    messageRouter.packetEvent.subscribe(messageQueue, new WriterSink(writer), Signal.defaultReceiver());
+    messageRouter.packetEvent.connect(messageQueue, new WriterSink(writer), Signal.defaultDelegator());
 
     transport.start();
     writer.start();
@@ -203,7 +203,7 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
     try {
       // A failure here is only logged; the protocol threads keep running.
       messageRouter.fillEnvironment(dispatcher);
-    } catch (IOException e) {
+    } catch (RuntimeException e) {
       Logger.error(this, "Ignoring exception thrown during start protocol: " + e.getMessage());
     }
   }
@@ -282,12 +282,12 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
 
       cleanup();
       onUnauthenticated();
-      this.authResult.emit(lost);
+      this.authResult.fire(lost);
 
       if (!lost) {
         Logger.debug(this, "Ending server.");
-        this.outboundQueue.clear();
-        this.disconnectSignal.emit();
+        this.outboundQueue.release();
+        this.disconnectSignal.fire();
       }
     }
   }
@@ -300,7 +300,7 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
     Logger.debug(this, "Cleaning up.");
 
     // Cleared first so router and environment subscribers get no further events during teardown.
-    messageQueue.clear();
+    messageQueue.release();
 
     if (this.transport != null) {
       this.transport.setStopped(true);

@@ -66,7 +66,7 @@ public abstract class ServerConnector<ClientServer extends ApplianceClient>
         ClientServer server = createClient(platform, context, ServerConnector.this.connectionInfo);
         if (!cancelled) {
           Logger.debug(this, "Emitting server.");
-          results.emit(server);
+          results.fire(server);
         }
 
         // Cleared only after the emit call returns, so isConnecting() still reports true while

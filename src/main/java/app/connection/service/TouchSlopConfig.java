@@ -3,12 +3,12 @@ package app.connection.service;
 import android.content.Context;
 import android.view.ViewConfiguration;
 
-import app.marker.GestureConfig;
+import app.marker.Marker;
 
 /**
  * Caches the device's touch slop and derived multiples.
  */
-public class TouchSlopConfig implements GestureConfig
+public class TouchSlopConfig implements Marker
 {
   private int touchSlop;
 

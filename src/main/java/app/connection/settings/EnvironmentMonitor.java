@@ -25,9 +25,9 @@ public abstract class EnvironmentMonitor
   public EnvironmentMonitor(EnvironmentHandler dispatcher, SignalHolder holder)
   {
     source = dispatcher;
-    source.changeNotifier.subscribe(holder, new PairSlot<EnumSet<ThinEnvironment>, ByteString>() {
+    source.changeNotifier.connect(holder, new PairSlot<EnumSet<ThinEnvironment>, ByteString>() {
       @Override
-      public void accept(EnumSet<ThinEnvironment> enumSet, ByteString error) {
+      public void call(EnumSet<ThinEnvironment> enumSet, ByteString error) {
         // One callback per changed value; an empty set triggers none.
         for (ThinEnvironment environmentValue : enumSet) {
           String value = source.getVariable(environmentValue, "", error);

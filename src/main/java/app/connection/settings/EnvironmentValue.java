@@ -46,7 +46,7 @@ public abstract class EnvironmentValue<T>
     if (this.states.containsKey(key)) {
       value = this.states.get(key);
       // Emits even when the new value equals the previous one, as setValue does too.
-      changeNotifier.emit(previousValue, value);
+      changeNotifier.fire(previousValue, value);
     } else {
       Logger.warning(this, "Unable to match environmentValue [" + key + "] to a state.");
     }
@@ -56,6 +56,6 @@ public abstract class EnvironmentValue<T>
     T previousValue = this.value;
 
     this.value = value;
-    changeNotifier.emit(previousValue, this.value);
+    changeNotifier.fire(previousValue, this.value);
   }
 }

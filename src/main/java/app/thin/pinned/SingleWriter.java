@@ -30,6 +30,6 @@ class SingleWriter<PrimType1> extends BaseMessage {
             Logger.debug(this.simpleName, "Writing " + this.type + " -----[[ " + this.codec.describe(value) + " ]]-----");
         }
         // Only the bytes written by the codec become the payload.
-        send(new Message2(this.type, requestId, packer.toBytes(), responseType));
+        send(new Message2(this.type, requestId, packer.toByteArray(), responseType));
     }
 }

@@ -34,6 +34,6 @@ class TripleWriter<PrimType1, PrimType2, PrimType3> extends BaseMessage {
             // Each field is described by its own codec, so secret fields appear masked in the log.
             Logger.debug(this.simpleName, "Writing " + this.type + " -----[[ " + this.firstCodec.describe(first) + ", " + this.secondCodec.describe(second) + ", " + this.thirdCodec.describe(third) + " ]]-----");
         }
-        send(new Message2(this.type, requestId, packer.toBytes(), responseType));
+        send(new Message2(this.type, requestId, packer.toByteArray(), responseType));
     }
 }

@@ -2,8 +2,8 @@ package app.thin.protocol;
 
 import app.util.Defaults;
 import app.util.Logger;
-import app.util.packet.PacketReader;
-import app.util.packet.PacketWriter;
+import app.util.io.PacketReader;
+import app.util.io.PacketWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -3,8 +3,8 @@ package app.thin.protocol;
 import app.util.ByteString;
 import app.util.Logger;
 import app.observe.PairSignal;
-import app.thin.util.packet.PacketReader;
-import app.thin.util.packet.PacketWriter;
+import app.util.io.PacketReader;
+import app.util.io.PacketWriter;
 
 import java.io.IOException;
 import java.util.EnumMap;
@@ -59,13 +59,13 @@ public class EnvironmentHandler extends AbstractMessageHandler {
         if (flush && !envChanges.isEmpty()) {
             try {
                 PacketWriter packet = new PacketWriter();
-                packet.putInt(envChanges.size());
+                packet.writeVariableInt(envChanges.size());
                 for (Map.Entry<ThinEnvironment, String> update : envChanges.entrySet()) {
-                    packet.putInt(update.getKey().getCode());
-                    packet.putString(update.getValue());
+                    packet.writeVariableInt(update.getKey().getCode());
+                    packet.writeString(update.getValue());
                 }
-                packet.putBytes(group.getBytes());
-                connection.firePacket(new Message2(MessageType.thinControlSetEnvironment, packet.toBytes()));
+                packet.writeBytes(group.getBytes());
+                connection.firePacket(new Message2(MessageType.thinControlSetEnvironment, packet.toByteArray()));
                 envChanges.clear();
             } catch (IOException e) {
                 Logger.error(this, e);
@@ -98,11 +98,11 @@ public class EnvironmentHandler extends AbstractMessageHandler {
                     PacketReader packet = new PacketReader(message.getPayload());
                     EnumMap<ThinEnvironment, String> newValues = new EnumMap<>(ThinEnvironment.class);
 
-                    int numChanges = packet.getInt();
+                    int numChanges = packet.readVariableInt();
 
                     for (int i = 0; i < numChanges; i++) {
-                        int keyValue = packet.getInt();
-                        String keyContents = packet.getString();
+                        int keyValue = packet.readVariableInt();
+                        String keyContents = packet.readString();
 
                         ThinEnvironment key = ThinEnvironment.fromValue(keyValue);
 
@@ -114,7 +114,7 @@ public class EnvironmentHandler extends AbstractMessageHandler {
                         }
                     }
 
-                    ByteString groupId = new ByteString(packet.getBytes());
+                    ByteString groupId = new ByteString(packet.readBytes());
                     Map<ThinEnvironment, String> groupEnvironment = environments.get(groupId);
 
                     if (groupEnvironment == null) {

@@ -1,8 +1,8 @@
 package app.thin.protocol;
 
 import app.util.Defaults;
-import app.thin.util.packet.PacketReader;
-import app.thin.util.packet.PacketWriter;
+import app.util.io.PacketReader;
+import app.util.io.PacketWriter;
 
 import java.io.IOException;
 
@@ -56,25 +56,25 @@ public class Message2 {
         if (type != MessageType.thinResponse && requestId > 0) {
             requested = true;
         }
-        header.putInt((requested ? MessageType.thinResponseRequested : type).getCode());
-        header.putInt(payload.length);
+        header.writeVariableInt((requested ? MessageType.thinResponseRequested : type).getCode());
+        header.writeVariableInt(payload.length);
 
         if (requested) {
-            header.putInt(requestId);
-            header.putInt(type.getCode());
+            header.writeVariableInt(requestId);
+            header.writeVariableInt(type.getCode());
         } else if (type == MessageType.thinResponse) {
-            header.putInt(requestId);
-            header.putInt(responseType.getCode());
+            header.writeVariableInt(requestId);
+            header.writeVariableInt(responseType.getCode());
         }
 
-        PacketWriter message = new PacketWriter(header.length() + 1 + payload.length);
-        message.putByte(header.size() & 0x7f);
-        message.write(header.toBytes());
+        PacketWriter message = new PacketWriter(header.size() + 1 + payload.length);
+        message.writeByte(header.size() & 0x7f);
+        message.write(header.toByteArray());
 
         if (payload.length > 0) {
             message.write(payload);
         }
-        return message.toBytes();
+        return message.toByteArray();
     }
 
     public MessageType getType() {
@@ -119,19 +119,19 @@ public class Message2 {
                         state = ReadState.STATE_UNINITIALIZED;
                         return -1;
                     }
-                    type = MessageType.fromCode(packet.getInt());
+                    type = MessageType.fromCode(packet.readVariableInt());
 
                     if (type == null) {
                         // Unknown message codes map to thinReserved.
                         type = MessageType.thinReserved;
                     }
 
-                    int payloadSize = packet.getInt();
+                    int payloadSize = packet.readVariableInt();
 
                     switch (type) {
                         case thinResponseRequested:
-                            requestId = packet.getInt();
-                            type = MessageType.fromCode(packet.getInt());
+                            requestId = packet.readVariableInt();
+                            type = MessageType.fromCode(packet.readVariableInt());
                             if (type == null) {
                                 type = MessageType.thinReserved;
                             }

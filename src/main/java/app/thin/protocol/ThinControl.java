@@ -3,9 +3,9 @@ package app.thin.protocol;
 import app.observe.PairSignal;
 import app.observe.SingleSignal;
 import app.util.Logger;
-import app.util.answer.Answer;
-import app.util.packet.PacketReader;
-import app.util.packet.PacketWriter;
+import app.util.value.Holder;
+import app.util.io.PacketReader;
+import app.util.io.PacketWriter;
 
 import java.io.IOException;
 import java.util.Observable;
@@ -28,7 +28,7 @@ public abstract class ThinControl extends Observable {
   /**
    * Signals that a question was asked about the environment
    */
-  public final PairSignal<ThinEnvironment, Answer<String>> needEnvironmentEvent = new PairSignal<>();
+  public final PairSignal<ThinEnvironment, Holder<String>> needEnvironmentEvent = new PairSignal<>();
 
   /**
    * Signals that a pong has arrived
@@ -44,7 +44,7 @@ public abstract class ThinControl extends Observable {
    * ThinControl constructor
    */
   ThinControl() {
-    this.needEnvironmentEvent.setBuffered(true);
+    this.needEnvironmentEvent.pause();
   }
 
   /**
@@ -94,9 +94,9 @@ public abstract class ThinControl extends Observable {
           Logger.debug(this, "Received thinControlNeedEnvironment, and firing eventControlNeedEnvironment.");
           msg.setHandled(true);
           PacketReader pr2 = new PacketReader(msg.getPayload());
-          Integer keyCode = pr2.readVarInt();
+          Integer keyCode = pr2.readVariableInt();
           ThinEnvironment key = ThinEnvironment.fromValue(keyCode);
-          Answer<String> result = new Answer<>();
+          Holder<String> result = new Holder<>();
           // An unknown key leaves the answer unfilled. The message still counts as handled, so
           // observers never receive it.
           if (key == null) {

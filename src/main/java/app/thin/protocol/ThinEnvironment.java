@@ -173,7 +173,7 @@ public enum ThinEnvironment implements CodedEnum {
   }
 
   @Override
-  public int getValue() {
+  public int getCode() {
      return value;
   }
 }

@@ -10,7 +10,7 @@ public class WriterSink extends SingleSlot<byte[]> {
     }
 
     @Override
-    public void accept(byte[] data) {
+    public void call(byte[] data) {
         writer.enqueue(data);
     }
 

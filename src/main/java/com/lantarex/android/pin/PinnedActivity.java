@@ -59,18 +59,18 @@ public class PinnedActivity extends AppCompatActivity {
 		updatePinStatus(pinControl.getPinState());
 
 		// Bind to pin service state change events
-		lifecycle.clear();
-		pinControl.getStateEvents().bind(lifecycle, new SingleSlot<PinnedService.PinState>() {
+		lifecycle.release();
+		pinControl.getStateEvents().connect(lifecycle, new SingleSlot<PinnedService.PinState>() {
 			@Override
-			public void handle(PinnedService.PinState pinState) {
+			public void call(PinnedService.PinState pinState) {
 				updatePinStatus(pinState);
 			}
 		});
 
 		// Bind to pin service message events
-		pinControl.getPrefChanges().bind(lifecycle, new PairSlot<String, Boolean>() {
+		pinControl.getPrefChanges().connect(lifecycle, new PairSlot<String, Boolean>() {
 			@Override
-			public void handle(String message, Boolean isError) {
+			public void call(String message, Boolean isError) {
 				showErrorDialog(message, isError);
 			}
 		});
@@ -187,8 +187,8 @@ public class PinnedActivity extends AppCompatActivity {
 			observePinService();
 		} else {
 			// Wait for service PinControl interface to be ready
-			PinnedService.controllerEvents.bind(lifecycle, new SingleSlot<PinnedService.PinControl>() {
-				@Override public void handle(PinnedService.PinControl pinService) {
+			PinnedService.controllerEvents.connect(lifecycle, new SingleSlot<PinnedService.PinControl>() {
+				@Override public void call(PinnedService.PinControl pinService) {
 					pinControl = pinService;
 					observePinService();
 				}
@@ -249,7 +249,7 @@ public class PinnedActivity extends AppCompatActivity {
 			unpinButton.setEnabled(pinControl.canUnpin());
 
 			enableButton.setVisibility(View.VISIBLE);
-			enableButton.setText(pinControl.isUnpinnedState() ? R.string.enable : R.string.disable);
+			enableButton.setText(pinControl.isDisabledState() ? R.string.enable : R.string.disable);
 			enableButton.setEnabled(true);
 
 			final String dateFormat = DateFormat.getDateTimeInstance().format(

@@ -144,16 +144,16 @@ public class PinnedService extends Service {
         filter.addAction(Intent.ACTION_POWER_CONNECTED);
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 
-        reconnectDelayEvents.subscribe(lifecycleEvents, new SingleSlot<Integer>() {
+        reconnectDelayEvents.connect(lifecycleEvents, new SingleSlot<Integer>() {
             @Override
-            public void onChanged(Integer value) {
+            public void call(Integer value) {
                 prefs.edit().putInt("RECONNECT_DELAY", value).apply();
             }
         });
 
-        maxOfflineDaysEvents.subscribe(lifecycleEvents, new SingleSlot<Integer>() {
+        maxOfflineDaysEvents.connect(lifecycleEvents, new SingleSlot<Integer>() {
             @Override
-            public void onChanged(Integer value) {
+            public void call(Integer value) {
                 prefs.edit().putInt("MAX_OFFLINE_DAYS", value).apply();
             }
         });
@@ -187,19 +187,19 @@ public class PinnedService extends Service {
         };
         registerReceiver(connectivityReceiver, filter);
 
-        pinSettings.clientEvents.subscribe(lifecycleEvents, new SingleSlot<PinClient>() {
+        pinSettings.results.connect(lifecycleEvents, new SingleSlot<PinClient>() {
             @Override
-            public void onChanged(PinClient client) {
-                if (!pinState.isState(5) && !client.getSession().unpinState.isActive()) {
-                    if (client.getAuthStatus().succeeded == true) {
+            public void call(PinClient client) {
+                if (!pinState.isState(5) && !client.getSession().unpinReader.hasQueued()) {
+                    if (client.getAuthStatus().accepted == true) {
                         onConnected(client);
                     } else {
                         retryConnect();
                     }
                 } else {
                     unpin();
-                    if (client.getAuthStatus().succeeded == true) {
-                        client.getSession().sendUnpinned("Unpinned by client.");
+                    if (client.getAuthStatus().accepted == true) {
+                        client.getSession().unpin("Unpinned by client.");
                         client.onConnectionClosed(false);
                     }
                 }
@@ -209,14 +209,14 @@ public class PinnedService extends Service {
         if (restrictionWatcher == null) {
             restrictionWatcher = new RestrictionWatcher(this, new RestrictionListener() {
                 @Override
-                public void onBundleReceived(Bundle bundle, boolean isMdmManaged) {
+                public void onRestrictionsChanged(Bundle bundle, boolean isMdmManaged) {
                     handleMassDeployment(bundle);
                 }
             });
         }
 
         tryConnect(false);
-        controllerEvents.publish(pinControl);
+        controllerEvents.fire(pinControl);
     }
 
     @Override
@@ -289,10 +289,10 @@ public class PinnedService extends Service {
                     if (isHostAllowed(intent.getData().getHost())) {
                         handleDeploymentUri(intent.getData());
                     } else {
-                        prefChanges.publish(getString(R.string.msg_appliance_url_locked), Boolean.valueOf(true));
+                        prefChanges.fire(getString(R.string.msg_appliance_url_locked), Boolean.valueOf(true));
                     }
                 } else {
-                    prefChanges.publish(getString(R.string.error_pin_config), Boolean.valueOf(false));
+                    prefChanges.fire(getString(R.string.error_pin_config), Boolean.valueOf(false));
                 }
             }
         }
@@ -351,7 +351,7 @@ public class PinnedService extends Service {
         Intent intent = new Intent(this, PinnedService.class);
         intent.setAction("com.lantarex.android.pin.PING");
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
-        int pingInterval = ((PinFlagHandler) connection.getFlagHandler()).pingInterval.getValue().intValue() * 1000;
+        int pingInterval = ((PinFlagHandler) connection.getEnvironment()).pingInterval.getValue().intValue() * 1000;
         this.alarmManager.setWindow(0, (System.currentTimeMillis() + pingInterval) - 40000, 30000, pendingIntent);
     }
 
@@ -438,17 +438,17 @@ public class PinnedService extends Service {
         Logger.debug(this, "Connection to server succeeded.");
         this.connection = associatedPinClient;
 
-        EnvironmentValue<Boolean> unpinnable = ((PinFlagHandler) associatedPinClient.getFlagHandler()).restrictUninstall;
+        EnvironmentValue<Boolean> unpinnable = ((PinFlagHandler) associatedPinClient.getEnvironment()).restrictUninstall;
         this.prefs.edit().putBoolean("CAN_UNPIN", !unpinnable.getValue()).apply();
-        unpinnable.changeNotifier.subscribe(sessionLifecycle, new PairSlot<Boolean, Boolean>() {
+        unpinnable.changeNotifier.connect(sessionLifecycle, new PairSlot<Boolean, Boolean>() {
             @Override
-            public void onChanged(Boolean oldVal, Boolean newVal) {
+            public void call(Boolean oldVal, Boolean newVal) {
                 prefs.edit().putBoolean("CAN_UNPIN", !newVal).apply();
             }
         });
-        ((PinFlagHandler) associatedPinClient.getFlagHandler()).restrictUninstall.changeNotifier.subscribe(sessionLifecycle, new PairSlot<Boolean, Boolean>() {
+        ((PinFlagHandler) associatedPinClient.getEnvironment()).restrictUninstall.changeNotifier.connect(sessionLifecycle, new PairSlot<Boolean, Boolean>() {
             @Override
-            public void onChanged(Boolean oldVal, Boolean newVal) {
+            public void call(Boolean oldVal, Boolean newVal) {
                 prefs.edit().putBoolean("CAN_UNPIN", !newVal).apply();
             }
         });
@@ -457,18 +457,18 @@ public class PinnedService extends Service {
         pinState.setState(PinState.CONNECTED);
         cancelReconnect();
         new PinSessionStarter(this, sessionLifecycle);
-        associatedPinClient.getSession().sessionState.update();
-        prefs.edit().putString("PIN_KEY_PREF", associatedPinClient.getFlagValue()).apply();
+        associatedPinClient.getSession().startSession.resume();
+        prefs.edit().putString("PIN_KEY_PREF", associatedPinClient.getClientKey()).apply();
         schedulePing();
         String host = getPinnedHost();
         showNotification(host);
         broadcastStatus(host);
-        associatedPinClient.authResult.subscribe(sessionLifecycle, new SingleSlot<Boolean>() {
+        associatedPinClient.authResult.connect(sessionLifecycle, new SingleSlot<Boolean>() {
             @Override
-            public void onChanged(Boolean unexpectedEnd) {
+            public void call(Boolean unexpectedEnd) {
                 Logger.debug(PinnedService.TAG, "Connection to server " + (unexpectedEnd ? "lost unexpectedly." : "ended as expected."));
                 recordConnectionChange();
-                sessionLifecycle.reset();
+                sessionLifecycle.release();
                 if (!pinState.isState(PinState.UNPINNED)) {
                     if (unexpectedEnd) {
                         pinState.setState(PinState.OFFLINE);
@@ -490,7 +490,7 @@ public class PinnedService extends Service {
             }
         });
         disabledOverride = null;
-        associatedPinClient.getSession().unpinState.update();
+        associatedPinClient.getSession().unpinReader.resume();
     }
 
     private void savePinConfig(String host, int port, String key, String company) {
@@ -638,7 +638,7 @@ public class PinnedService extends Service {
 
         void notifyUnpin() {
             if (connection != null) {
-                connection.getSession().sendUnpinned("Unpinned by client.");
+                connection.getSession().unpin("Unpinned by client.");
             } else {
                 String hostname = prefs.getString("PIN_HOST_PREF", null);
                 connectTo(hostname, prefs.getInt("PIN_PORT_PREF", 443), prefs
@@ -667,7 +667,7 @@ public class PinnedService extends Service {
 
         public void setState(int state) {
             this.state = state;
-            PinnedService.this.pinStateEvents.publish(this);
+            PinnedService.this.pinStateEvents.fire(this);
         }
 
         public boolean isState(int state) {
@@ -676,8 +676,8 @@ public class PinnedService extends Service {
     }
 
     private void connectTo(String hostName, int port, String company, String key) {
-        if (!this.pinSettings.hasFlag()) {
-            this.pinSettings.setFlag(new ValuedFlag(hostName, port, company, key));
+        if (!this.pinSettings.isConnecting()) {
+            this.pinSettings.connect(new ValuedFlag(hostName, port, company, key));
         }
     }
 
@@ -700,7 +700,7 @@ public class PinnedService extends Service {
         @Override
         protected Void doInBackground(Boolean... disconnect) {
             PropertyMap dataMap = new PropertyMap();
-            for (String stat : ((PinFlagHandler) connection.getFlagHandler()).stats.getValue()) {
+            for (String stat : ((PinFlagHandler) connection.getEnvironment()).stats.getValue()) {
                 if (isCancelled()) {
                     return null;
                 }
@@ -714,7 +714,7 @@ public class PinnedService extends Service {
             if (isCancelled()) {
                 return null;
             }
-            connection.getSession().sendSessionInfo(jsonString);
+            connection.getSession().updateStats(jsonString);
             sessionInfoTask = null;
             if (disconnect[0]) {
                 disconnect();
