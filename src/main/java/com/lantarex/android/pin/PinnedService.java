@@ -62,7 +62,7 @@ public class PinnedService extends Service {
     private final SignalHolder sessionLifecycle = new SignalHolder();
     private final SingleSignal<PinState> pinStateEvents = new SingleSignal<>();
     private final PairSignal<String, Boolean> prefChanges = new PairSignal<>();
-    private static RestrictionWatcher restrictionWatcher;
+    private RestrictionWatcher restrictionWatcher;
     private BroadcastReceiver connectivityReceiver;
     private PinSessionStarter statusWatcher;
     private PinStatsProvider pinHelper;
