@@ -118,7 +118,8 @@ class Host {
     PinClient pin(ApplianceProcess appliance) throws Exception {
         start(pinIntent(appliance.port, ApplianceProcess.KEY));
         awaitLine(appliance, "environment ");
-        return await(() -> service().getConnection());
+        // connected, with the appliance's settings applied
+        return await(() -> prefs().contains("MAX_OFFLINE_DAYS") ? service().getConnection() : null);
     }
 
     SharedPreferences prefs() {
