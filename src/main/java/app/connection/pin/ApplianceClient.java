@@ -312,12 +312,15 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
 
     if (this.streams != null) {
       final Socket socket = this.streams.socket;
+      final MessageWriter lastWriter = this.writer;
       // Closing on a separate thread keeps a slow socket close from blocking the caller.
       Thread socketCloser = new Thread() {
         public void run() {
           try {
+            // What was queued before the cleanup goes out before the socket closes.
+            lastWriter.join(5_000);
             socket.close();
-          } catch (IOException e) {
+          } catch (IOException | InterruptedException e) {
             Logger.error(this, e);
           }
         }

@@ -27,9 +27,13 @@ public class MessageWriter extends Thread {
     public void run() {
         byte[] payload;
 
-        while (!isStopped()) {
+        while (true) {
             synchronized (queue) {
                 while (queue.isEmpty()) {
+                    // Once stopped, the writer ends when it has sent what was queued.
+                    if (isStopped()) {
+                        return;
+                    }
                     try {
                         queue.wait();
                     } catch (InterruptedException e) {
@@ -48,7 +52,10 @@ public class MessageWriter extends Thread {
     }
 
     public void setStopped(boolean stopped) {
-        this.stopped = stopped;
+        synchronized (queue) {
+            this.stopped = stopped;
+            queue.notify();
+        }
     }
 
     public boolean isStopped() {

@@ -1,13 +1,16 @@
 package com.lantarex.android.pin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.RestrictionsManager;
 import android.os.BatteryManager;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -120,6 +124,26 @@ class Host {
         awaitLine(appliance, "environment ");
         // connected, with the appliance's settings applied
         return await(() -> prefs().contains("MAX_OFFLINE_DAYS") ? service().getConnection() : null);
+    }
+
+    static final ComponentName STATUS_RECEIVER = new ComponentName("com.example.mdm", "com.example.mdm.PinStatusReceiver");
+
+    /**
+     * Installs another app's receiver of the service's status broadcast.
+     */
+    void installStatusReceiver() {
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(STATUS_RECEIVER);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(STATUS_RECEIVER, new IntentFilter("com.lantarex.android.pin.PIN_STATUS_RESPONSE"));
+    }
+
+    /**
+     * @return the host named by the last status broadcast, which must have gone to that receiver
+     */
+    String lastStatusHost() {
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent status = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(STATUS_RECEIVER, status.getComponent());
+        return status.getStringExtra("com.lantarex.android.pin.PIN_HOST");
     }
 
     SharedPreferences prefs() {

@@ -1,15 +1,11 @@
 package com.lantarex.android.pin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -18,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
@@ -31,9 +26,7 @@ public class PinTest {
 
     @Test
     public void pinIntentFromAnotherAppConnectsAndReportsTheHost() throws Exception {
-        ComponentName mdm = new ComponentName("com.example.mdm", "com.example.mdm.PinStatusReceiver");
-        shadowOf(host.app.getPackageManager()).addReceiverIfNotPresent(mdm);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForReceiver(mdm, new IntentFilter("com.lantarex.android.pin.PIN_STATUS_RESPONSE"));
+        host.installStatusReceiver();
         try (ApplianceProcess appliance = new ApplianceProcess()) {
             host.start(Host.pinIntent(appliance.port, ApplianceProcess.KEY));
             String issued = host.awaitLine(appliance, "authenticated ").replaceAll(".* issued=", "");
@@ -42,10 +35,7 @@ public class PinTest {
             assertTrue(host.service().getConnection().isSocketConnected());
             assertEquals(issued, host.prefs().getString("PIN_KEY_PREF", null));
             assertEquals("Pinned to localhost", shadowOf(host.service()).getLastForegroundNotification().extras.getString("android.text"));
-            List<Intent> broadcasts = shadowOf(host.app).getBroadcastIntents();
-            Intent status = broadcasts.get(broadcasts.size() - 1);
-            assertEquals(mdm, status.getComponent());
-            assertEquals("localhost", status.getStringExtra("com.lantarex.android.pin.PIN_HOST"));
+            assertEquals("localhost", host.lastStatusHost());
         }
     }
 

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -77,8 +75,7 @@ public class ServiceActionsTest {
     @Test
     public void reconnectPastTheMaxOfflineDaysUnpins() {
         host.prefs().edit().putString("PIN_HOST_PREF", "appliance.example.com").putInt("MAX_OFFLINE_DAYS", 7)
-                .putLong("LAST_CONNECTION_CHANGE", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)).apply();
-        host.prefs().edit().putBoolean("DISABLE_GLOBAL", true).apply();
+                .putLong("LAST_CONNECTION_CHANGE", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)).putBoolean("DISABLE_GLOBAL", true).apply();
         host.start(new Intent("com.lantarex.android.pin.RECONNECT"));
 
         assertNull(host.prefs().getString("PIN_HOST_PREF", null));
@@ -138,16 +135,11 @@ public class ServiceActionsTest {
 
     @Test
     public void statusCheckAnswersEachReceiverWithThePinnedHost() {
-        ComponentName mdm = new ComponentName("com.example.mdm", "com.example.mdm.PinStatusReceiver");
-        shadowOf(host.app.getPackageManager()).addReceiverIfNotPresent(mdm);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForReceiver(mdm, new IntentFilter("com.lantarex.android.pin.PIN_STATUS_RESPONSE"));
+        host.installStatusReceiver();
         host.prefs().edit().putString("PIN_HOST_PREF", "appliance.example.com").putBoolean("DISABLE_GLOBAL", true).apply();
         host.start(new Intent("com.lantarex.android.pin.STATUS_CHECK"));
 
-        List<Intent> broadcasts = shadowOf(host.app).getBroadcastIntents();
-        Intent status = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(mdm, status.getComponent());
-        assertEquals("appliance.example.com", status.getStringExtra("com.lantarex.android.pin.PIN_HOST"));
+        assertEquals("appliance.example.com", host.lastStatusHost());
     }
 
     @Test
