@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class PacketTest {
 
@@ -28,7 +29,7 @@ public class PacketTest {
         writer.writeBytes(new byte[] {1, 2});
         byte[] packet = writer.toByteArray();
         assertEquals(packet.length, writer.size());
-        assertArrayEquals(new byte[] {(byte) 0xac, 0x02}, java.util.Arrays.copyOf(packet, 2));
+        assertArrayEquals(new byte[] {(byte) 0xac, 0x02}, Arrays.copyOf(packet, 2));
 
         PacketReader reader = new PacketReader(packet);
         assertEquals(300, reader.readVariableInt());
@@ -43,23 +44,25 @@ public class PacketTest {
         assertArrayEquals(new byte[] {1, 2}, reader.readBytes());
     }
 
+    private interface Read {
+        void from(PacketReader reader) throws IOException;
+    }
+
+    private static void assertThrows(Class<? extends IOException> expected, byte[] input, Read read) {
+        try {
+            read.from(new PacketReader(input));
+            fail("read past the end");
+        } catch (IOException e) {
+            assertEquals(expected, e.getClass());
+        }
+    }
+
     @Test
     public void truncatedInputThrows() {
-        byte[][] truncated = {{0, 0, 0}, {(byte) 0x80}, {5, 'a', 'b'}, {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, 1}};
-        for (int i = 0; i < truncated.length; i++) {
-            PacketReader reader = new PacketReader(truncated[i]);
-            try {
-                if (i == 0) {
-                    reader.readInt();
-                } else if (i == 1) {
-                    reader.readVariableInt();
-                } else {
-                    reader.readString();
-                }
-                fail("read past the end of case " + i);
-            } catch (IOException e) {
-                assertEquals(i < 3, e instanceof EOFException);
-            }
-        }
+        assertThrows(EOFException.class, new byte[] {0, 0, 0}, PacketReader::readInt);
+        assertThrows(EOFException.class, new byte[] {(byte) 0x80}, PacketReader::readVariableInt);
+        assertThrows(EOFException.class, new byte[] {5, 'a', 'b'}, PacketReader::readString);
+        byte[] sixByteVarint = {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, 1};
+        assertThrows(IOException.class, sixByteVarint, PacketReader::readVariableInt);
     }
 }
