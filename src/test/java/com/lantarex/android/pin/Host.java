@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -196,12 +198,35 @@ class Host {
         }
     }
 
-    void close() {
+    /**
+     * Ends the app as its process would end: the connection closes and the app's threads stop.
+     * What they hand to the main looper runs here; Robolectric would otherwise run it while it sets
+     * up the next test, before that test's application exists.
+     */
+    void close() throws Exception {
+        if (service != null) {
+            await(() -> {
+                if (service().getConnection() != null) {
+                    service().disconnect();
+                }
+                return !appThreadsRunning();
+            });
+        }
         if (activity != null) {
             activity.pause().stop().destroy();
         }
         if (service != null) {
             service.destroy();
         }
+    }
+
+    private static boolean appThreadsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            String name = thread.getKey().getName();
+            if (name.equals("ConnectThread") || name.equals("MessageReader") || Arrays.toString(thread.getValue()).contains("SessionInfoTask")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

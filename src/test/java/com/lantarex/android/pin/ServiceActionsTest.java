@@ -28,7 +28,7 @@ public class ServiceActionsTest {
     private final Host host = new Host();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 
