@@ -2,8 +2,6 @@ package com.lantarex.android.pin;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import app.util.DeviceInfo;
 
@@ -77,14 +75,14 @@ public class PinStatsProvider {
      * Why the pin is disabled now, empty when it is not.
      */
     private String unavailableReason() {
-        if (!((PinnedService) context).isPinDisabled()) {
+        PinnedService service = (PinnedService) context;
+        if (!service.isPinDisabled()) {
             return "";
         }
         SharedPreferences prefs = context.getSharedPreferences("BG_JC_PREFS", Context.MODE_PRIVATE);
-        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (prefs.getBoolean("DISABLE_GLOBAL", false)) {
             return context.getString(R.string.disconnect_disabled);
-        } else if (prefs.getBoolean("DISABLE_ON_MOBILE", false) && network != null && network.getType() == ConnectivityManager.TYPE_MOBILE) {
+        } else if (prefs.getBoolean("DISABLE_ON_MOBILE", false) && service.isOnMobileNetwork()) {
             return context.getString(R.string.disconnect_mobile);
         } else if (prefs.getBoolean("DISABLE_ON_BATTERY", false)) {
             return context.getString(R.string.disconnect_battery);

@@ -93,7 +93,7 @@ public class PinnedService extends Service {
         return info != null && info.isConnected();
     }
 
-    private boolean isOnMobileNetwork() {
+    boolean isOnMobileNetwork() {
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
