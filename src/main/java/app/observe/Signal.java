@@ -3,6 +3,7 @@ package app.observe;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -23,10 +24,11 @@ implements Deliverable
 {
 	/**
 	 * Weak references to hook states are enqueued here after collection; signalsByRef lists the
-	 * signals that used each state.
+	 * signals that used each state, and is synchronized because every signal and the cleanup thread
+	 * change it.
 	 */
 	private final static ReferenceQueue<HookState> collected;
-	private final static HashMap<WeakReference<HookState>, HashSet<Signal>> signalsByRef;
+	private final static Map<WeakReference<HookState>, HashSet<Signal>> signalsByRef;
 	
 	/**
 	 * When hook states are collected, the connections
@@ -40,7 +42,7 @@ implements Deliverable
 	static 
     {
 		 collected = new ReferenceQueue<HookState>();
-		 signalsByRef = new HashMap<WeakReference<HookState>, HashSet<Signal>>();
+		 signalsByRef = Collections.synchronizedMap(new HashMap<WeakReference<HookState>, HashSet<Signal>>());
 		 cleanupThread = new Thread("HookCleanupThread")
 		 {
 			 @SuppressWarnings("unchecked")

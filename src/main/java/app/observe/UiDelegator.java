@@ -111,7 +111,7 @@ implements Delegator
 				try 
 				{
 					// the UI thread may already have delivered it
-					if (!packet.delivered)
+					while (!packet.delivered)
 					{
 						packet.wait();
 					}
@@ -119,6 +119,7 @@ implements Delegator
 				catch (InterruptedException e) 
 				{
 					Logger.warning(this, "Exception while blocking on delegation: " + e.getMessage());
+					Thread.currentThread().interrupt();
 				}
 			}		
 			Logger.debug(this, "UiHandler: Blocking ended.");

@@ -86,6 +86,7 @@ public class ApplianceSocket
       }
     } catch (IOException e) {
       Logger.error(logTag, e);
+      close(socket);
       throw new ApplianceException(ConnectError.TIMED_OUT);
     }
 
@@ -94,6 +95,7 @@ public class ApplianceSocket
     // getSession completes the TLS handshake if needed; a host name not matching the certificate
     // fails with SSL_ERROR.
     if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session)) {
+      close(socket);
       throw new ApplianceException(ConnectError.SSL_ERROR);
     }
 
@@ -123,6 +125,7 @@ public class ApplianceSocket
       data = result.toByteArray();
     } catch (IOException e) {
       Logger.error(logTag, e);
+      close(socket);
       throw new ApplianceException(ConnectError.UNKNOWN);
     }
 
@@ -130,11 +133,23 @@ public class ApplianceSocket
     // short reply is rejected as NOT_AN_APPLIANCE.
     if (data.length <= 1 || data[0] != 48 || data[1] != 32) {
       Logger.error(logTag, "Failed handshake.");
+      close(socket);
       throw new ApplianceException(ConnectError.NOT_AN_APPLIANCE);
     }
 
     Logger.info(logTag, "Successful handshake.");
 
     return connection;
+  }
+
+  /**
+   * Closes the socket of a connection that failed, so that it does not stay open.
+   */
+  private static void close(Socket socket) {
+    try {
+      socket.close();
+    } catch (IOException e) {
+      // nothing more to release
+    }
   }
 }

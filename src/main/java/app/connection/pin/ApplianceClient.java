@@ -271,10 +271,11 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
   {
     Logger.debug(this, "Connection " + (lost ? "lost." : "ended."));
 
-    // Still authenticating: only the waiter is released, with no cleanup and no signals.
+    // Still authenticating: the connection is cleaned up and the waiter released, with no signals.
     // Afterwards: full teardown, authResult carries the lost flag, and only a deliberate close
     // clears outboundQueue and emits disconnectSignal.
     if (this.authStatus == null) {
+      cleanup();
       this.authStatus = new ConnectStatus(false, "Connection ended while authenticating.");
       wakeWaiters();
     } else {

@@ -53,6 +53,7 @@ public class EnvironmentHandler extends AbstractMessageHandler {
         if (key != ThinEnvironment.ENV_RESERVED && (!env.containsKey(key) || !env.get(key).equals(value) || forceNotify)) {
             // Environment does not contain key, holds a different value, or a change
             // is being forced.
+            env.put(key, value);
             envChanges.put(key, value);
         }
 

@@ -48,6 +48,10 @@ public class MessageReader extends Thread {
                     }
                 } while (nextBytes > 0);
 
+                if (nextBytes < 0) {
+                    throw new IOException("Invalid message header.");
+                }
+
                 if (nextBytes == 0) {
                     queue.fire(messageToQueue);
                 }

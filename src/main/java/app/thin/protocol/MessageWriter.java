@@ -8,7 +8,7 @@ import java.util.LinkedList;
 
 public class MessageWriter extends Thread {
     private final LinkedList<byte[]> queue = new LinkedList<>();
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private DataOutputStream output;
 
     public MessageWriter(DataOutputStream output) {

@@ -45,6 +45,7 @@ public class PinnedActivity extends AppCompatActivity {
 	private TextView settingsNote;
 
 	private final SignalHolder lifecycle = new SignalHolder();
+	private SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener;
 
 	private void disableControls() {
 		enableButton.setEnabled(false);
@@ -171,7 +172,7 @@ public class PinnedActivity extends AppCompatActivity {
 		}
 
 		// Update global disable check box when the preference changes
-		SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		prefChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				if (key.equals("DISABLE_GLOBAL")) {
@@ -198,6 +199,13 @@ public class PinnedActivity extends AppCompatActivity {
 			Intent pinIntent = new Intent(getApplicationContext(), PinnedService.class);
 			startService(pinIntent);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		lifecycle.release();
+		prefs.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
 	}
 
 	@Override

@@ -224,6 +224,8 @@ public class PinnedService extends Service {
         super.onDestroy();
         unregisterReceiver(connectivityReceiver);
         restrictionWatcher.stop();
+        lifecycleEvents.release();
+        handler.removeMessages(0);
     }
 
     @Override
@@ -696,11 +698,13 @@ public class PinnedService extends Service {
     }
 
     private class SessionInfoTask extends AsyncTask<Boolean, Void, Void> {
+        // Taken on the main thread, which may drop the service's connection while the task runs.
+        private final PinClient client = connection;
 
         @Override
         protected Void doInBackground(Boolean... disconnect) {
             PropertyMap dataMap = new PropertyMap();
-            for (String stat : ((PinFlagHandler) connection.getEnvironment()).stats.getValue()) {
+            for (String stat : ((PinFlagHandler) client.getEnvironment()).stats.getValue()) {
                 if (isCancelled()) {
                     return null;
                 }
@@ -714,8 +718,10 @@ public class PinnedService extends Service {
             if (isCancelled()) {
                 return null;
             }
-            connection.getSession().updateStats(jsonString);
-            sessionInfoTask = null;
+            client.getSession().updateStats(jsonString);
+            if (sessionInfoTask == this) {
+                sessionInfoTask = null;
+            }
             if (disconnect[0]) {
                 disconnect();
             }

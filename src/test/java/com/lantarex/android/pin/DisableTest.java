@@ -52,6 +52,7 @@ public class DisableTest {
             toggle.performClick();
             assertDisconnected(appliance, "Disabled by the user.");
             assertEquals("Enable", toggle.getText().toString());
+            host.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MessageWriter")));
 
             toggle.performClick();
             host.awaitLine(appliance, "authenticated ");

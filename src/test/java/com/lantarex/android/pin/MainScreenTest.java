@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.lantarex.thinpin.android.R;
 
@@ -52,6 +53,19 @@ public class MainScreenTest {
             assertTrue(host.screen(), host.screen().startsWith("Pinned to localhost | Connected since | " + since + " | Disable | Unpin"));
             ImageView icon = activity.findViewById(R.id.pin_status_icon);
             assertEquals(R.drawable.ic_pin_black_48dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void aDestroyedScreenNoLongerFollowsTheService() throws Exception {
+        try (ApplianceProcess appliance = new ApplianceProcess()) {
+            TextView destroyed = host.launch(new Intent(Intent.ACTION_MAIN)).findViewById(R.id.pin_status_message);
+            host.activity.pause().stop().destroy();
+            host.launch(new Intent(Intent.ACTION_MAIN));
+
+            host.pin(appliance);
+            host.await(() -> host.screen().startsWith("Pinned to localhost"));
+            assertEquals("Not pinned", destroyed.getText().toString());
         }
     }
 

@@ -18,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -104,6 +106,26 @@ public class ServiceActionsTest {
 
             assertEquals("stats {device_model=" + DeviceInfo.getDeviceModel() + ", locale=" + DeviceInfo.LOCALE
                     + ", unavailable_reason=}", host.awaitLine(appliance, "stats "));
+        }
+    }
+
+    @Test
+    public void statsTaskRunsOnWhenAFailedPingDropsTheConnection() throws Exception {
+        try (ApplianceProcess appliance = new ApplianceProcess()) {
+            PinClient client = host.pin(appliance);
+            List<Runnable> background = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(background::add);
+            appliance.command("stats");
+            host.await(() -> !background.isEmpty());
+
+            appliance.close();
+            for (int i = 0; i < 1500 && client.isSocketConnected(); i++) {
+                Thread.sleep(10);
+            }
+            // the ping alarm goes off before the main looper hears that the connection was lost
+            host.service().onStartCommand(new Intent("com.lantarex.android.pin.PING"), 0, 100);
+            assertNull(host.service().getConnection());
+            background.get(0).run();
         }
     }
 
