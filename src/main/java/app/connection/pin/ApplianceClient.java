@@ -11,7 +11,7 @@ import app.observe.VoidSignal;
 import app.observe.VoidSlot;
 import app.thin.protocol.ClientEnvironment;
 import app.thin.protocol.EnvironmentHandler;
-import app.thin.protocol.Message2;
+import app.thin.protocol.Message;
 import app.thin.protocol.MessageReader;
 import app.thin.protocol.MessageWriter;
 import app.thin.protocol.WriterSink;
@@ -41,12 +41,12 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
   // Signals
   // ------------------------------
   /**
-   * This controls the dispatching of arbitrary Message2s to EnvironmentMonitors.
+   * This controls the dispatching of arbitrary Messages to EnvironmentMonitors.
    */
   protected final EnvironmentHandler dispatcher;
 
   /**
-   * This controls the routing of arbitrary Message2s to EnvironmentMonitors.
+   * This controls the routing of arbitrary Messages to EnvironmentMonitors.
    */
   protected final ClientEnvironment messageRouter;
 
@@ -121,15 +121,15 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
 
     // The reader is only subscribed here; it does not read until startProtocol starts it.
     transport = new MessageReader(streams.input);
-    transport.queue.connect(messageQueue, new SingleSlot<Message2>() {
+    transport.queue.connect(messageQueue, new SingleSlot<Message>() {
       @Override
-      public void call(Message2 message2) {
+      public void call(Message message) {
         // Messages with an unrecognised type are dropped here and never reach the router.
-        if (message2.getType() == null) {
+        if (message.getType() == null) {
           Logger.warning(this, "Dropping message due to unrecognized type.");
           return;
         }
-        messageRouter.dispatch(message2);
+        messageRouter.dispatch(message);
       }
     }, Signal.defaultDelegator());
 

@@ -1,6 +1,6 @@
 package app.thin.pinned;
 
-import app.thin.protocol.Message2;
+import app.thin.protocol.Message;
 import app.thin.protocol.MessageType;
 import app.thin.protocol.ThinControl;
 import app.util.Logger;
@@ -21,7 +21,7 @@ abstract class BaseMessage {
         this.simpleName = getClass().getSimpleName();
     }
 
-    protected void send(Message2 message) {
+    protected void send(Message message) {
         try {
             // An IOException is logged here and not rethrown, so callers of write get no sign that
             // sending failed.

@@ -1,7 +1,7 @@
 package app.thin.pinned;
 
 import app.observe.PairSignal;
-import app.thin.protocol.Message2;
+import app.thin.protocol.Message;
 import app.thin.protocol.MessageType;
 import app.thin.protocol.ThinControl;
 import app.util.Logger;
@@ -29,7 +29,7 @@ class DoubleReader<PrimType1, PrimType2> extends PairSignal<PrimType1, PrimType2
     }
 
     @Override
-    public void handle(Message2 message) {
+    public void handle(Message message) {
         // The payload is decoded in a fixed order: the first field, then the second.
         PacketReader unpacker = new PacketReader(message.getPayload());
         Holder<PrimType1> first = new Holder<>();

@@ -1,6 +1,6 @@
 package app.thin.pinned;
 
-import app.thin.protocol.Message2;
+import app.thin.protocol.Message;
 import app.thin.protocol.MessageType;
 
 /**
@@ -9,5 +9,5 @@ import app.thin.protocol.MessageType;
 public interface MessageHandler {
     MessageType getType();
 
-    void handle(Message2 message);
+    void handle(Message message);
 }

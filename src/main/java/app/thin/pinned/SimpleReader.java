@@ -1,7 +1,7 @@
 package app.thin.pinned;
 
 import app.observe.VoidSignal;
-import app.thin.protocol.Message2;
+import app.thin.protocol.Message;
 import app.thin.protocol.MessageType;
 import app.thin.protocol.ThinControl;
 import app.util.Logger;
@@ -19,7 +19,7 @@ class SimpleReader extends VoidSignal implements MessageHandler {
     }
 
     @Override
-    public void handle(Message2 message) {
+    public void handle(Message message) {
         if (shouldLogReads()) {
             Logger.debug(this.simpleName, "Reading " + this.type);
         }

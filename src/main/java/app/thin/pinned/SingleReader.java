@@ -1,7 +1,7 @@
 package app.thin.pinned;
 
 import app.observe.SingleSignal;
-import app.thin.protocol.Message2;
+import app.thin.protocol.Message;
 import app.thin.protocol.MessageType;
 import app.thin.protocol.ThinControl;
 import app.util.Logger;
@@ -26,7 +26,7 @@ abstract class SingleReader<PrimType1> extends SingleSignal<PrimType1> implement
     }
 
     @Override
-    public void handle(Message2 message) {
+    public void handle(Message message) {
         // Each message gets its own reader and holder, so no state is carried between messages.
         PacketReader unpacker = new PacketReader(message.getPayload());
         Holder<PrimType1> value = new Holder<>();

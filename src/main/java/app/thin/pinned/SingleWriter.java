@@ -1,6 +1,6 @@
 package app.thin.pinned;
 
-import app.thin.protocol.Message2;
+import app.thin.protocol.Message;
 import app.thin.protocol.MessageType;
 import app.thin.protocol.ResponseType;
 import app.thin.protocol.ThinControl;
@@ -30,6 +30,6 @@ class SingleWriter<PrimType1> extends BaseMessage {
             Logger.debug(this.simpleName, "Writing " + this.type + " -----[[ " + this.codec.describe(value) + " ]]-----");
         }
         // Only the bytes written by the codec become the payload.
-        send(new Message2(this.type, requestId, packer.toByteArray(), responseType));
+        send(new Message(this.type, requestId, packer.toByteArray(), responseType));
     }
 }

@@ -1,6 +1,6 @@
 package app.thin.pinned;
 
-import app.thin.protocol.Message2;
+import app.thin.protocol.Message;
 import app.thin.protocol.MessageType;
 import app.thin.protocol.ResponseType;
 import app.thin.protocol.ThinControl;
@@ -34,6 +34,6 @@ class TripleWriter<PrimType1, PrimType2, PrimType3> extends BaseMessage {
             // Each field is described by its own codec, so secret fields appear masked in the log.
             Logger.debug(this.simpleName, "Writing " + this.type + " -----[[ " + this.firstCodec.describe(first) + ", " + this.secondCodec.describe(second) + ", " + this.thirdCodec.describe(third) + " ]]-----");
         }
-        send(new Message2(this.type, requestId, packer.toByteArray(), responseType));
+        send(new Message(this.type, requestId, packer.toByteArray(), responseType));
     }
 }

@@ -7,14 +7,14 @@ public abstract class AbstractMessageHandler implements Observer {
 
     @Override
     public void update(Observable source, Object argument) {
-        if (argument instanceof Message2) {
-            Message2 packet = (Message2) argument;
+        if (argument instanceof Message) {
+            Message packet = (Message) argument;
             if (!packet.isHandled()) {
                 handleMessage(packet);
             }
         }
     }
 
-    protected abstract void handleMessage(Message2 packet);
+    protected abstract void handleMessage(Message packet);
 
 }

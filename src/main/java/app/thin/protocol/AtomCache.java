@@ -128,7 +128,7 @@ public class AtomCache extends AbstractMessageHandler {
 
     pw.writeByte(atomIndex & 0xFF);
     pw.writeBytes(atomData);
-    this.owner.firePacket(new Message2(MessageType.thinControlSetAtom, pw.toByteArray()));
+    this.owner.firePacket(new Message(MessageType.thinControlSetAtom, pw.toByteArray()));
   }
 
   /**
@@ -137,7 +137,7 @@ public class AtomCache extends AbstractMessageHandler {
    * @param message Atom cache message
    */
   @Override
-  protected void handleMessage(Message2 message) {
+  protected void handleMessage(Message message) {
     if (message.isHandled()) {
       return;
     }

@@ -66,7 +66,7 @@ public class EnvironmentHandler extends AbstractMessageHandler {
                     packet.writeString(update.getValue());
                 }
                 packet.writeBytes(group.getBytes());
-                connection.firePacket(new Message2(MessageType.thinControlSetEnvironment, packet.toByteArray()));
+                connection.firePacket(new Message(MessageType.thinControlSetEnvironment, packet.toByteArray()));
                 envChanges.clear();
             } catch (IOException e) {
                 Logger.error(this, e);
@@ -87,7 +87,7 @@ public class EnvironmentHandler extends AbstractMessageHandler {
     }
 
     @Override
-    protected void handleMessage(Message2 message) {
+    protected void handleMessage(Message message) {
         if (message.isHandled()) {
             return;
         }

@@ -12,7 +12,7 @@ public class MessageReader extends Thread {
     private static final int READ_CHUNK = 64 * 1024;
 
     private volatile boolean stopped = false;
-    public SingleSignal<Message2> queue = new SingleSignal<>();
+    public SingleSignal<Message> queue = new SingleSignal<>();
     public VoidSignal errorSignal = new VoidSignal();
 
     private DataInputStream input;
@@ -30,7 +30,7 @@ public class MessageReader extends Thread {
     @Override
     public void run() {
         while (!stopped) {
-            Message2 messageToQueue = new Message2();
+            Message messageToQueue = new Message();
             int nextBytes = 0;
             byte[] payload = new byte[0];
 

@@ -70,7 +70,7 @@ public abstract class ThinControl extends Observable {
    * @param msg Message to process
    */
   @SuppressWarnings("boxing")
-  public void dispatch(Message2 msg) {
+  public void dispatch(Message msg) {
     if (msg.isHandled()) {
       return;
     }
@@ -121,7 +121,7 @@ public abstract class ThinControl extends Observable {
         case thinControlPing:
           // The ping payload is echoed back unchanged, so the remote side gets its own timestamp
           // back in the pong.
-          Message2 response = new Message2(MessageType.thinControlPong, msg.getPayload());
+          Message response = new Message(MessageType.thinControlPong, msg.getPayload());
           firePacket(response);
           msg.setHandled(true);
           break;
@@ -155,7 +155,7 @@ public abstract class ThinControl extends Observable {
    *
    * @param msg Message to send
    */
-  public void firePacket(Message2 msg) throws IOException {
+  public void firePacket(Message msg) throws IOException {
     packetEvent.fire(msg.serialize());
   }
 
@@ -175,7 +175,7 @@ public abstract class ThinControl extends Observable {
     Logger.debug(this, "ControlPing was called with no parameters.");
     PacketWriter pb = new PacketWriter();
     writeTimestamp(pb);
-    Message2 response = new Message2(MessageType.thinControlPing, pb.toByteArray());
+    Message response = new Message(MessageType.thinControlPing, pb.toByteArray());
     firePacket(response);
   }
 
@@ -186,7 +186,7 @@ public abstract class ThinControl extends Observable {
     Logger.debug(this, "ControlQuit was called with the following parameters: message[ " + Logger.escape(message) + " ]");
     PacketWriter pb = new PacketWriter();
     pb.writeString(message);
-    Message2 response = new Message2(MessageType.thinControlQuit, pb.toByteArray());
+    Message response = new Message(MessageType.thinControlQuit, pb.toByteArray());
     firePacket(response);
   }
 

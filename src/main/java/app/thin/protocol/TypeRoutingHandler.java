@@ -13,7 +13,7 @@ public class TypeRoutingHandler extends AbstractMessageHandler {
     }
 
     @Override
-    protected void handleMessage(Message2 p) {
+    protected void handleMessage(Message p) {
         // If the packet is handled, drop it on the floor.
         if (p.isHandled()) {
             return;

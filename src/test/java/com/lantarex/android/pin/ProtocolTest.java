@@ -8,7 +8,7 @@ import app.observe.SignalHolder;
 import app.observe.SingleSlot;
 import app.thin.protocol.ClientEnvironment;
 import app.thin.protocol.EnvironmentHandler;
-import app.thin.protocol.Message2;
+import app.thin.protocol.Message;
 import app.thin.protocol.MessageType;
 import app.thin.protocol.ThinEnvironment;
 import app.transport.ConnectError;
@@ -64,7 +64,7 @@ public class ProtocolTest {
         PacketWriter atom = new PacketWriter();
         atom.writeByte(200);
         atom.writeString("pinned");
-        connection.dispatch(new Message2(MessageType.thinControlSetAtom, atom.toByteArray()));
+        connection.dispatch(new Message(MessageType.thinControlSetAtom, atom.toByteArray()));
 
         assertEquals("pinned", connection.readAtomString(new PacketReader(new byte[] {(byte) 200})));
         assertEquals("", connection.readAtomString(new PacketReader(new byte[] {1})));

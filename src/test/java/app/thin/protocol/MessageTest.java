@@ -10,14 +10,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class Message2Test {
+public class MessageTest {
 
     @Test
     public void serializedMessageParsesBack() throws Exception {
         byte[] payload = "stats".getBytes();
-        byte[] frame = new Message2(MessageType.thinPinnedClientStatsUpdate, payload).serialize();
+        byte[] frame = new Message(MessageType.thinPinnedClientStatsUpdate, payload).serialize();
 
-        Message2 parsed = new Message2();
+        Message parsed = new Message();
         assertEquals(1, parsed.parse(new byte[0]));
         int headerSize = parsed.parse(new byte[] {frame[0]});
         assertEquals(frame[0], headerSize);
@@ -29,11 +29,11 @@ public class Message2Test {
 
     @Test
     public void badHeaderSizesAndNegativeLengthsAreRejected() throws Exception {
-        Message2 shortHeader = new Message2();
+        Message shortHeader = new Message();
         shortHeader.parse(new byte[0]);
         assertEquals(-1, shortHeader.parse(new byte[] {1}));
 
-        Message2 negativeLength = new Message2();
+        Message negativeLength = new Message();
         negativeLength.parse(new byte[0]);
         assertEquals(6, negativeLength.parse(new byte[] {6}));
         byte[] header = {0x0b, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0x0f};

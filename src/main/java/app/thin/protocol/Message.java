@@ -6,7 +6,7 @@ import app.util.io.PacketWriter;
 
 import java.io.IOException;
 
-public class Message2 {
+public class Message {
     private enum ReadState {
         STATE_UNINITIALIZED,
         STATE_READ_HEADER_SIZE,
@@ -23,16 +23,16 @@ public class Message2 {
     private ResponseType responseType;
     private int requestId;
 
-    public Message2(MessageType thinMessageType, int requestedBy, byte[] payload, ResponseType responseType) {
+    public Message(MessageType thinMessageType, int requestedBy, byte[] payload, ResponseType responseType) {
         this.type = thinMessageType;
         this.requestId = requestedBy;
         this.payload = payload;
         this.responseType = responseType;
     }
 
-    public Message2() {}
+    public Message() {}
 
-    public Message2(MessageType thinMessageType, byte[] payload) {
+    public Message(MessageType thinMessageType, byte[] payload) {
         this.type = thinMessageType;
         this.payload = payload;
     }
