@@ -41,9 +41,9 @@ class DoubleReader<PrimType1, PrimType2> extends PairSignal<PrimType1, PrimType2
             if (shouldLogRead()) {
                 // A false readOk marks the log line "partial", but the signal still fires below
                 // with whatever the holders contain.
-                Logger.debug(this.simpleName, "Reading " + (readOk ? "" : "partial ") + this.type + " -----[[ " + this.firstCodec.describe((PrimType1) first.get()) + ", " + this.secondCodec.describe((PrimType2) second.get()) + " ]]-----");
+                Logger.debug(this.simpleName, "Reading " + (readOk ? "" : "partial ") + this.type + " -----[[ " + this.firstCodec.describe(first.get()) + ", " + this.secondCodec.describe(second.get()) + " ]]-----");
             }
-            fire((PrimType1) first.get(), (PrimType2) second.get());
+            fire(first.get(), second.get());
         } catch (IOException ex) {
             // An IOException from either field skips fire entirely.
             Logger.warning(this.simpleName, "Reading " + this.type + " FAILED");

@@ -35,9 +35,9 @@ abstract class SingleReader<PrimType1> extends SingleSignal<PrimType1> implement
             // Listeners fire only when decoding completes without an exception.
             this.codec.read(unpacker, this.connection, value);
             if (shouldLogRead()) {
-                Logger.debug(this.simpleName, "Reading " + this.type + " -----[[ " + this.codec.describe((PrimType1) value.get()) + " ]]-----");
+                Logger.debug(this.simpleName, "Reading " + this.type + " -----[[ " + this.codec.describe(value.get()) + " ]]-----");
             }
-            fire((PrimType1) value.get());
+            fire(value.get());
         } catch (IOException ex) {
             Logger.warning(this.simpleName, "Reading " + this.type + " FAILED");
             Logger.warning(this.simpleName, ex);

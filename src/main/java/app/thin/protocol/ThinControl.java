@@ -55,13 +55,11 @@ public abstract class ThinControl extends Observable {
    */
   @SuppressWarnings("boxing")
   private Integer readPingTime(PacketReader pr) throws IOException {
-    Long ts = pr.readLong();
+    long ts = pr.readLong();
     // The pong carries the timestamp this side wrote in sendPing, so both times come from the
     // local clock. For example, written at 1000 and read at 1080 gives 80 >> 1 = 40 ms. The cast
     // to int keeps only the low 32 bits.
-    Integer pingTime = (int) ((Long.valueOf(System.currentTimeMillis()) - ts) >> 1);
-
-    return pingTime;
+    return (int) ((System.currentTimeMillis() - ts) >> 1);
   }
 
   /**
@@ -94,7 +92,7 @@ public abstract class ThinControl extends Observable {
           Logger.debug(this, "Received thinControlNeedEnvironment, and firing eventControlNeedEnvironment.");
           msg.setHandled(true);
           PacketReader pr2 = new PacketReader(msg.getPayload());
-          Integer keyCode = pr2.readVariableInt();
+          int keyCode = pr2.readVariableInt();
           ThinEnvironment key = ThinEnvironment.fromValue(keyCode);
           Holder<String> result = new Holder<>();
           // An unknown key leaves the answer unfilled. The message still counts as handled, so

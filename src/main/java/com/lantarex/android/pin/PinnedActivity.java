@@ -90,13 +90,13 @@ public class PinnedActivity extends AppCompatActivity {
 
 		setContentView(R.layout.main_activity);
 		prefs = getSharedPreferences("BG_JC_PREFS", MODE_PRIVATE);
-		settingsNote = (TextView) findViewById(R.id.settings_note);
-		settingsButton = (Button) findViewById(R.id.settings_button);
-		pinStatusIcon = (ImageView) findViewById(R.id.pin_status_icon);
-		pinStatusMessage = (TextView) findViewById(R.id.pin_status_message);
-		connectionStatusMessage = (TextView) findViewById(R.id.connection_status_message);
-		connectionStatusTime = (TextView) findViewById(R.id.connection_status_time);
-		reconnectingStatusMessage = (TextView) findViewById(R.id.reconnecting_status_message);
+		settingsNote = findViewById(R.id.settings_note);
+		settingsButton = findViewById(R.id.settings_button);
+		pinStatusIcon = findViewById(R.id.pin_status_icon);
+		pinStatusMessage = findViewById(R.id.pin_status_message);
+		connectionStatusMessage = findViewById(R.id.connection_status_message);
+		connectionStatusTime = findViewById(R.id.connection_status_time);
+		reconnectingStatusMessage = findViewById(R.id.reconnecting_status_message);
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -105,11 +105,11 @@ public class PinnedActivity extends AppCompatActivity {
 				startActivity(intent);
 			}
 		});
-		TextView versionField = (TextView) findViewById(R.id.version);
+		TextView versionField = findViewById(R.id.version);
 		versionField.setText("2.2.6-32106e43");
 
 		// Attach unpin button to service PinControl interface
-		unpinButton = (Button) findViewById(R.id.pinned_unpin);
+		unpinButton = findViewById(R.id.pinned_unpin);
 		unpinButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				if (pinControl.canUnpin()) {
@@ -125,7 +125,7 @@ public class PinnedActivity extends AppCompatActivity {
 		});
 
 		// Attach enable button to service PinControl interface
-		enableButton = (Button) findViewById(R.id.pinned_enable);
+		enableButton = findViewById(R.id.pinned_enable);
 		enableButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				if (pinControl.toggleDisabled()) {
@@ -135,7 +135,7 @@ public class PinnedActivity extends AppCompatActivity {
 		});
 
 		// Attach global disable checkbox to service PinControl interface
-		disableGlobalCheckBox = (CheckBox) findViewById(R.id.pinned_disable_global);
+		disableGlobalCheckBox = findViewById(R.id.pinned_disable_global);
 		disableGlobalCheckBox.setChecked(prefs.getBoolean("DISABLE_GLOBAL", false));
 		disableGlobalCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -146,7 +146,7 @@ public class PinnedActivity extends AppCompatActivity {
 		});
 
 		// Attach disable on battery checkbox to service PinControl interface
-		disableOnBatteryCheckBox = (CheckBox) findViewById(R.id.pinned_disable_on_battery);
+		disableOnBatteryCheckBox = findViewById(R.id.pinned_disable_on_battery);
 		disableOnBatteryCheckBox.setChecked(prefs.getBoolean("DISABLE_ON_BATTERY", false));
 		disableOnBatteryCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -157,7 +157,7 @@ public class PinnedActivity extends AppCompatActivity {
 		});
 
 		// Attach disable on mobile checkbox to service PinControl interface
-		disableOnMobileCheckBox = (CheckBox) findViewById(R.id.pinned_disable_on_mobile);
+		disableOnMobileCheckBox = findViewById(R.id.pinned_disable_on_mobile);
 		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
 			disableOnMobileCheckBox.setChecked(prefs.getBoolean("DISABLE_ON_MOBILE", false));
 			disableOnMobileCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -291,10 +291,10 @@ public class PinnedService extends Service {
                     if (isHostAllowed(intent.getData().getHost())) {
                         handleDeploymentUri(intent.getData());
                     } else {
-                        prefChanges.fire(getString(R.string.msg_appliance_url_locked), Boolean.valueOf(true));
+                        prefChanges.fire(getString(R.string.msg_appliance_url_locked), true);
                     }
                 } else {
-                    prefChanges.fire(getString(R.string.error_pin_config), Boolean.valueOf(false));
+                    prefChanges.fire(getString(R.string.error_pin_config), false);
                 }
             }
         }
@@ -353,7 +353,7 @@ public class PinnedService extends Service {
         Intent intent = new Intent(this, PinnedService.class);
         intent.setAction("com.lantarex.android.pin.PING");
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
-        int pingInterval = ((PinFlagHandler) connection.getEnvironment()).pingInterval.getValue().intValue() * 1000;
+        int pingInterval = connection.getEnvironment().pingInterval.getValue() * 1000;
         this.alarmManager.setWindow(0, (System.currentTimeMillis() + pingInterval) - 40000, 30000, pendingIntent);
     }
 
@@ -440,7 +440,7 @@ public class PinnedService extends Service {
         Logger.debug(this, "Connection to server succeeded.");
         this.connection = associatedPinClient;
 
-        EnvironmentValue<Boolean> unpinnable = ((PinFlagHandler) associatedPinClient.getEnvironment()).restrictUninstall;
+        EnvironmentValue<Boolean> unpinnable = associatedPinClient.getEnvironment().restrictUninstall;
         this.prefs.edit().putBoolean("CAN_UNPIN", !unpinnable.getValue()).apply();
         unpinnable.changeNotifier.connect(sessionLifecycle, new PairSlot<Boolean, Boolean>() {
             @Override
@@ -448,7 +448,7 @@ public class PinnedService extends Service {
                 prefs.edit().putBoolean("CAN_UNPIN", !newVal).apply();
             }
         });
-        ((PinFlagHandler) associatedPinClient.getEnvironment()).restrictUninstall.changeNotifier.connect(sessionLifecycle, new PairSlot<Boolean, Boolean>() {
+        associatedPinClient.getEnvironment().restrictUninstall.changeNotifier.connect(sessionLifecycle, new PairSlot<Boolean, Boolean>() {
             @Override
             public void call(Boolean oldVal, Boolean newVal) {
                 prefs.edit().putBoolean("CAN_UNPIN", !newVal).apply();
@@ -704,7 +704,7 @@ public class PinnedService extends Service {
         @Override
         protected Void doInBackground(Boolean... disconnect) {
             PropertyMap dataMap = new PropertyMap();
-            for (String stat : ((PinFlagHandler) client.getEnvironment()).stats.getValue()) {
+            for (String stat : client.getEnvironment().stats.getValue()) {
                 if (isCancelled()) {
                     return null;
                 }
