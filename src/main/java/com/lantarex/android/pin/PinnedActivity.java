@@ -239,7 +239,7 @@ public class PinnedActivity extends AppCompatActivity {
 			settingsNote.setVisibility(View.GONE);
 		}
 		disableGlobalCheckBox.setChecked(prefs.getBoolean("DISABLE_GLOBAL", false));
-		if (!pinState.isState(0)) {
+		if (!pinState.isState(PinnedService.PinState.UNPINNED)) {
 			// Show pinned to message
 			String connectionState = getString(R.string.pinned_to) + "\n" + prefs.getString("PIN_HOST_PREF", "");
 			pinStatusMessage.setText(connectionState);
@@ -266,15 +266,15 @@ public class PinnedActivity extends AppCompatActivity {
 			// Determine pin service's current state [UI]
 			int state = pinState.getState();
 			switch (state) {
-				case 1:
+				case PinnedService.PinState.CONNECTED:
 					connectionStatusMessage.setText(R.string.connected_since); break;
-				case 2:
+				case PinnedService.PinState.OFFLINE:
 					connectionStatusMessage.setText(R.string.disconnected_since); break;
-				case 3:
+				case PinnedService.PinState.RECONNECTING:
 					reconnectingStatusMessage.setVisibility(View.VISIBLE);
 					connectionStatusMessage.setText(R.string.disconnected_since);
 					break;
-				case 4:
+				case PinnedService.PinState.DISABLED:
 					connectionStatusMessage.setText(R.string.disabled_since); break;
 			}
 			connectionStatusTime.setText(dateFormat);

@@ -354,7 +354,7 @@ public class PinnedService extends Service {
         intent.setAction("com.lantarex.android.pin.PING");
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
         int pingInterval = connection.getEnvironment().pingInterval.getValue() * 1000;
-        this.alarmManager.setWindow(0, (System.currentTimeMillis() + pingInterval) - 40000, 30000, pendingIntent);
+        this.alarmManager.setWindow(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + pingInterval) - 40000, 30000, pendingIntent);
     }
 
     @SuppressLint({"NewApi"})
