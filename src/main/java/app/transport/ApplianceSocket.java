@@ -23,7 +23,7 @@ import javax.net.ssl.SSLSocket;
  */
 public class ApplianceSocket
 {
-  private static final String logTag = "c";
+  private static final String logTag = "ApplianceSocket";
 
   public static class ApplianceConnection
   {

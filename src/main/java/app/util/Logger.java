@@ -10,40 +10,40 @@ import java.io.StringWriter;
  */
 public abstract class Logger {
 
-	public static void info(Object clazz, String str) {
-		log(LogLevel.INFO, tagFor(clazz), str);
+	public static void info(Object source, String str) {
+		log(LogLevel.INFO, tagFor(source), str);
 	}
 
-	public static void debug(Object clazz, String str) {
-	    log(LogLevel.DEBUG, tagFor(clazz), str);
+	public static void debug(Object source, String str) {
+	    log(LogLevel.DEBUG, tagFor(source), str);
 	}
 
-	public static void warning(Object clazz, String str) {
-	    log(LogLevel.WARNING, tagFor(clazz), str);
+	public static void warning(Object source, String str) {
+	    log(LogLevel.WARNING, tagFor(source), str);
     }
 
-	public static void error(Object clazz, String str) {
-		log(LogLevel.ERROR, tagFor(clazz), str);
+	public static void error(Object source, String str) {
+		log(LogLevel.ERROR, tagFor(source), str);
 	}
 
-	public static void error(Object clazz, Throwable t) {
-		error(clazz, stackTraceOf(t));
+	public static void error(Object source, Throwable t) {
+		error(source, stackTraceOf(t));
 	}
 
-	public static void warning(Object clazz, Throwable t) {
-		warning(clazz, stackTraceOf(t));
+	public static void warning(Object source, Throwable t) {
+		warning(source, stackTraceOf(t));
 	}
 	
     /**
      * Accepts a Class, a String used as the tag unchanged, or any other object whose runtime class
      * names the tag. A null argument gives the tag "null".
      */
-    private static String tagFor(Object clazz) {
-		if (clazz == null) {
+    private static String tagFor(Object source) {
+		if (source == null) {
 			return "null";
 		}
-		else if (clazz instanceof Class<?>) {
-			Class<?> classObj = (Class<?>) clazz;
+		else if (source instanceof Class<?>) {
+			Class<?> classObj = (Class<?>) source;
 			String tag = classObj.getSimpleName();
 			
 			// Anonymous classes have an empty simple name, so the fully qualified name is used
@@ -53,12 +53,12 @@ public abstract class Logger {
 			}
 			return tag;
 		}
-		else if (clazz instanceof String) {
-			return (String) clazz;
+		else if (source instanceof String) {
+			return (String) source;
 		}
-		String tag = clazz.getClass().getSimpleName();
+		String tag = source.getClass().getSimpleName();
 		if (tag.isEmpty()) {
-			tag = clazz.getClass().getName();
+			tag = source.getClass().getName();
 		}
 		return tag;
 	}

@@ -55,7 +55,7 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
    */
   protected ApplianceSocket.ApplianceConnection streams;
 
-  protected MessageReader transport;
+  protected MessageReader reader;
 
   /**
    * Sends messages out through the message writer thread.
@@ -120,8 +120,8 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
     openSocket(connectionInfo.host, connectionInfo.port, connectionInfo.companyName, getClientKey());
 
     // The reader is only subscribed here; it does not read until startProtocol starts it.
-    transport = new MessageReader(streams.input);
-    transport.queue.connect(messageQueue, new SingleSlot<Message>() {
+    reader = new MessageReader(streams.input);
+    reader.queue.connect(messageQueue, new SingleSlot<Message>() {
       @Override
       public void call(Message message) {
         // Messages with an unrecognised type are dropped here and never reach the router.
@@ -136,7 +136,7 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
 
     // A read error counts as a lost connection, so authResult later emits true and
     // disconnectSignal is not emitted.
-    transport.errorSignal.connect(messageQueue, new VoidSlot() {
+    reader.errorSignal.connect(messageQueue, new VoidSlot() {
       @Override
       public void call() {
         Logger.error("eventLostConnection", "Lost connection to appliance, cleaning up.");
@@ -193,7 +193,7 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
     // Outgoing packets are wired to the writer before the reader and writer threads start.
     messageRouter.packetEvent.connect(messageQueue, new WriterSink(writer), Signal.defaultDelegator());
 
-    transport.start();
+    reader.start();
     writer.start();
 
     // The environment subscribes through messageQueue, so clearing that holder in cleanup also
@@ -303,8 +303,8 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
     // Cleared first so router and environment subscribers get no further events during teardown.
     messageQueue.release();
 
-    if (this.transport != null) {
-      this.transport.setStopped(true);
+    if (this.reader != null) {
+      this.reader.setStopped(true);
     }
 
     if (this.writer != null) {
@@ -334,7 +334,7 @@ public abstract class ApplianceClient<AppEnvironment extends EnvironmentMonitor>
 
     dispatcher.reset();
 
-    this.transport = null;
+    this.reader = null;
     this.writer = null;
   }
 

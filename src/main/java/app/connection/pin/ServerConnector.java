@@ -10,7 +10,7 @@ import app.util.Marker;
 /**
  * The connector interfaces with the network layer to build a connection with a remote server.
  */
-public abstract class ServerConnector<ClientServer extends ApplianceClient>
+public abstract class ServerConnector<Client extends ApplianceClient>
 {
   /**
    * Thread used for connecting.
@@ -28,7 +28,7 @@ public abstract class ServerConnector<ClientServer extends ApplianceClient>
 
   private boolean cancelled = false;
 
-  public final SingleSignal<ClientServer> results = new SingleSignal<>();
+  public final SingleSignal<Client> results = new SingleSignal<>();
 
   /**
    * Basic constructor required for overriding, storing the platform.
@@ -63,10 +63,10 @@ public abstract class ServerConnector<ClientServer extends ApplianceClient>
     this.connectThread = new Thread("ConnectThread") {
       @Override
       public void run() {
-        ClientServer server = createClient(platform, context, ServerConnector.this.connectionInfo);
+        Client client = createClient(platform, context, ServerConnector.this.connectionInfo);
         if (!cancelled) {
           Logger.debug(this, "Emitting server.");
-          results.fire(server);
+          results.fire(client);
         }
 
         // Cleared only after the emit call returns, so isConnecting() still reports true while
@@ -81,7 +81,7 @@ public abstract class ServerConnector<ClientServer extends ApplianceClient>
   /**
    * Creates the client.
    */
-  protected abstract ClientServer createClient(Marker platform, Context context, ApplianceAddress connectionInfo);
+  protected abstract Client createClient(Marker platform, Context context, ApplianceAddress connectionInfo);
 
   /**
    * This exception is thrown if a connection to the appliance cannot be established.

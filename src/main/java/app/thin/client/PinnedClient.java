@@ -59,8 +59,8 @@ public class PinnedClient {
      * All three strings go through the secret codec, so debug logs show only asterisks. Every send
      * uses request id 0 and RESPONSE_TIMEOUT.
      */
-    public void authenticate(String first, String second, String third) {
-        this.authWriter.write(first, second, third, 0, ResponseType.RESPONSE_TIMEOUT);
+    public void authenticate(String companyName, String clientKey, String deviceModel) {
+        this.authWriter.write(companyName, clientKey, deviceModel, 0, ResponseType.RESPONSE_TIMEOUT);
     }
 
     public void unpin(String value) {

@@ -38,11 +38,11 @@ public class PinnedCodecs {
      * needed only by the atom codecs.
      */
     public static abstract class Codec<PrimType> {
-        public abstract boolean write(PacketWriter packetWriter, PrimType primtype, ThinControl thinControl);
+        public abstract boolean write(PacketWriter packetWriter, PrimType value, ThinControl thinControl);
 
         public abstract boolean read(PacketReader packetReader, ThinControl thinControl, Holder<PrimType> holder) throws IOException;
 
-        public abstract String describe(PrimType primtype);
+        public abstract String describe(PrimType value);
     }
 
     /**
@@ -50,7 +50,7 @@ public class PinnedCodecs {
      */
     public static class BooleanCodec extends Codec<Boolean> {
         @Override
-        public boolean write(PacketWriter packer, Boolean value, ThinControl holder) {
+        public boolean write(PacketWriter packer, Boolean value, ThinControl connection) {
             try {
                 packer.writeBoolean(value);
                 return true;
@@ -61,8 +61,8 @@ public class PinnedCodecs {
         }
 
         @Override
-        public boolean read(PacketReader unpacker, ThinControl holder, Holder<Boolean> value) throws IOException {
-            value.set(unpacker.readBoolean());
+        public boolean read(PacketReader unpacker, ThinControl connection, Holder<Boolean> holder) throws IOException {
+            holder.set(unpacker.readBoolean());
             return true;
         }
 
@@ -74,7 +74,7 @@ public class PinnedCodecs {
 
     public static class StringCodec extends Codec<String> {
         @Override
-        public boolean write(PacketWriter packer, String value, ThinControl holder) {
+        public boolean write(PacketWriter packer, String value, ThinControl connection) {
             try {
                 packer.writeString(value);
                 return true;
@@ -85,8 +85,8 @@ public class PinnedCodecs {
         }
 
         @Override
-        public boolean read(PacketReader unpacker, ThinControl holder, Holder<String> value) throws IOException {
-            value.set(unpacker.readString());
+        public boolean read(PacketReader unpacker, ThinControl connection, Holder<String> holder) throws IOException {
+            holder.set(unpacker.readString());
             return true;
         }
 
@@ -101,7 +101,7 @@ public class PinnedCodecs {
      */
     public static class SecretStringCodec extends Codec<String> {
         @Override
-        public boolean write(PacketWriter packer, String value, ThinControl holder) {
+        public boolean write(PacketWriter packer, String value, ThinControl connection) {
             try {
                 packer.writeString(value);
                 return true;
@@ -112,8 +112,8 @@ public class PinnedCodecs {
         }
 
         @Override
-        public boolean read(PacketReader unpacker, ThinControl holder, Holder<String> value) throws IOException {
-            value.set(unpacker.readString());
+        public boolean read(PacketReader unpacker, ThinControl connection, Holder<String> holder) throws IOException {
+            holder.set(unpacker.readString());
             return true;
         }
 
@@ -135,7 +135,7 @@ public class PinnedCodecs {
      */
     public static class DataCodec extends Codec<ByteString> {
         @Override
-        public boolean write(PacketWriter packer, ByteString value, ThinControl holder) {
+        public boolean write(PacketWriter packer, ByteString value, ThinControl connection) {
             try {
                 packer.writeBytes(value.getBytes());
                 return true;
@@ -146,8 +146,8 @@ public class PinnedCodecs {
         }
 
         @Override
-        public boolean read(PacketReader unpacker, ThinControl holder, Holder<ByteString> value) throws IOException {
-            value.set(new ByteString(unpacker.readBytes()));
+        public boolean read(PacketReader unpacker, ThinControl connection, Holder<ByteString> holder) throws IOException {
+            holder.set(new ByteString(unpacker.readBytes()));
             return true;
         }
 
@@ -162,7 +162,7 @@ public class PinnedCodecs {
      */
     public static class U8Codec extends Codec<Integer> {
         @Override
-        public boolean write(PacketWriter packer, Integer value, ThinControl holder) {
+        public boolean write(PacketWriter packer, Integer value, ThinControl connection) {
             try {
                 packer.writeUnsignedByte(value.intValue());
                 return true;
@@ -173,8 +173,8 @@ public class PinnedCodecs {
         }
 
         @Override
-        public boolean read(PacketReader unpacker, ThinControl holder, Holder<Integer> value) throws IOException {
-            value.set(Integer.valueOf(unpacker.readUnsignedByte()));
+        public boolean read(PacketReader unpacker, ThinControl connection, Holder<Integer> holder) throws IOException {
+            holder.set(Integer.valueOf(unpacker.readUnsignedByte()));
             return true;
         }
 
@@ -189,7 +189,7 @@ public class PinnedCodecs {
      */
     public static class U16Codec extends Codec<Integer> {
         @Override
-        public boolean write(PacketWriter packer, Integer value, ThinControl holder) {
+        public boolean write(PacketWriter packer, Integer value, ThinControl connection) {
             try {
                 packer.writeUnsignedShort(value.intValue());
                 return true;
@@ -200,8 +200,8 @@ public class PinnedCodecs {
         }
 
         @Override
-        public boolean read(PacketReader unpacker, ThinControl holder, Holder<Integer> value) throws IOException {
-            value.set(Integer.valueOf(unpacker.readUnsignedShort()));
+        public boolean read(PacketReader unpacker, ThinControl connection, Holder<Integer> holder) throws IOException {
+            holder.set(Integer.valueOf(unpacker.readUnsignedShort()));
             return true;
         }
 
@@ -217,7 +217,7 @@ public class PinnedCodecs {
      */
     public static class U32Codec extends Codec<Integer> {
         @Override
-        public boolean write(PacketWriter packer, Integer value, ThinControl holder) {
+        public boolean write(PacketWriter packer, Integer value, ThinControl connection) {
             try {
                 packer.writeInt(value.intValue());
                 return true;
@@ -228,8 +228,8 @@ public class PinnedCodecs {
         }
 
         @Override
-        public boolean read(PacketReader unpacker, ThinControl holder, Holder<Integer> value) throws IOException {
-            value.set(Integer.valueOf(unpacker.readInt()));
+        public boolean read(PacketReader unpacker, ThinControl connection, Holder<Integer> holder) throws IOException {
+            holder.set(Integer.valueOf(unpacker.readInt()));
             return true;
         }
 
@@ -244,7 +244,7 @@ public class PinnedCodecs {
      */
     public static class VariableIntCodec extends Codec<Integer> {
         @Override
-        public boolean write(PacketWriter packer, Integer value, ThinControl holder) {
+        public boolean write(PacketWriter packer, Integer value, ThinControl connection) {
             try {
                 packer.writeVariableInt(value.intValue());
                 return true;
@@ -255,8 +255,8 @@ public class PinnedCodecs {
         }
 
         @Override
-        public boolean read(PacketReader unpacker, ThinControl holder, Holder<Integer> value) throws IOException {
-            value.set(Integer.valueOf(unpacker.readVariableInt()));
+        public boolean read(PacketReader unpacker, ThinControl connection, Holder<Integer> holder) throws IOException {
+            holder.set(Integer.valueOf(unpacker.readVariableInt()));
             return true;
         }
 
@@ -267,14 +267,14 @@ public class PinnedCodecs {
     }
 
     /**
-     * Atoms are encoded and decoded by the connection passed in as holder, not by the packet
+     * Atoms are encoded and decoded by the connection passed in, not by the packet
      * itself.
      */
     public static class AtomCodec extends Codec<ByteString> {
         @Override
-        public boolean write(PacketWriter packer, ByteString value, ThinControl holder) {
+        public boolean write(PacketWriter packer, ByteString value, ThinControl connection) {
             try {
-                holder.writeAtom(packer, value.getBytes());
+                connection.writeAtom(packer, value.getBytes());
                 return true;
             } catch (IOException ex) {
                 Logger.warning("ThinAtom", ex);
@@ -283,8 +283,8 @@ public class PinnedCodecs {
         }
 
         @Override
-        public boolean read(PacketReader unpacker, ThinControl holder, Holder<ByteString> value) throws IOException {
-            value.set(new ByteString(holder.readAtomBytes(unpacker)));
+        public boolean read(PacketReader unpacker, ThinControl connection, Holder<ByteString> holder) throws IOException {
+            holder.set(new ByteString(connection.readAtomBytes(unpacker)));
             return true;
         }
 
@@ -296,11 +296,11 @@ public class PinnedCodecs {
 
     public static class AtomStringCodec extends Codec<String> {
         @Override
-        public boolean write(PacketWriter packer, String value, ThinControl holder) {
+        public boolean write(PacketWriter packer, String value, ThinControl connection) {
             try {
                 // String.getBytes() uses the platform default charset, so the bytes sent depend on
                 // that setting.
-                holder.writeAtom(packer, value.getBytes());
+                connection.writeAtom(packer, value.getBytes());
                 return true;
             } catch (IOException ex) {
                 Logger.warning("ThinAtomString", ex);
@@ -309,8 +309,8 @@ public class PinnedCodecs {
         }
 
         @Override
-        public boolean read(PacketReader unpacker, ThinControl holder, Holder<String> value) throws IOException {
-            value.set(holder.readAtomString(unpacker));
+        public boolean read(PacketReader unpacker, ThinControl connection, Holder<String> holder) throws IOException {
+            holder.set(connection.readAtomString(unpacker));
             return true;
         }
 
@@ -322,7 +322,7 @@ public class PinnedCodecs {
 
     public static class BitmapBufferCodec extends Codec<BitmapBuffer> {
         @Override
-        public boolean write(PacketWriter packer, BitmapBuffer value, ThinControl holder) {
+        public boolean write(PacketWriter packer, BitmapBuffer value, ThinControl connection) {
             return true;
         }
 
@@ -331,7 +331,7 @@ public class PinnedCodecs {
          * 32-bit little-endian pixels.
          */
         @Override
-        public boolean read(PacketReader unpacker, ThinControl holder, Holder<BitmapBuffer> value) throws IOException {
+        public boolean read(PacketReader unpacker, ThinControl connection, Holder<BitmapBuffer> holder) throws IOException {
             int width = unpacker.readVariableInt();
             int height = unpacker.readVariableInt();
             byte[] workaround = unpacker.readBytes();
@@ -346,7 +346,7 @@ public class PinnedCodecs {
             // array-backed buffer for array().
             IntBuffer intPostCopy = IntBuffer.allocate(ints.remaining());
             intPostCopy.put(ints);
-            value.set(new BitmapBuffer(width, height, intPostCopy.array()));
+            holder.set(new BitmapBuffer(width, height, intPostCopy.array()));
             return true;
         }
 

@@ -78,8 +78,8 @@ public abstract class ThinControl extends Observable {
         case thinControlQuit:
           Logger.debug(this, "Received thinControlQuit, and firing eventControlQuit.");
           msg.setHandled(true);
-          PacketReader pr1 = new PacketReader(msg.getPayload());
-          String message = pr1.readString();
+          PacketReader quitReader = new PacketReader(msg.getPayload());
+          String message = quitReader.readString();
           // A quit is answered with a quit carrying the same text. That reply is sent before
           // listeners see quitEvent.
           sendQuit(message);
@@ -91,8 +91,8 @@ public abstract class ThinControl extends Observable {
         case thinControlNeedEnvironment:
           Logger.debug(this, "Received thinControlNeedEnvironment, and firing eventControlNeedEnvironment.");
           msg.setHandled(true);
-          PacketReader pr2 = new PacketReader(msg.getPayload());
-          int keyCode = pr2.readVariableInt();
+          PacketReader environmentReader = new PacketReader(msg.getPayload());
+          int keyCode = environmentReader.readVariableInt();
           ThinEnvironment key = ThinEnvironment.fromValue(keyCode);
           Holder<String> result = new Holder<>();
           // An unknown key leaves the answer unfilled. The message still counts as handled, so
@@ -110,8 +110,8 @@ public abstract class ThinControl extends Observable {
         case thinControlPong:
           Logger.debug(this, "Received thinControlPong, and firing eventControlPong.");
           msg.setHandled(true);
-          PacketReader pr3 = new PacketReader(msg.getPayload());
-          Integer pingTime = readPingTime(pr3);
+          PacketReader pongReader = new PacketReader(msg.getPayload());
+          Integer pingTime = readPingTime(pongReader);
           this.pongEvent.fire(pingTime);
           Logger.debug(this, "eventControlPong was fired with the following parameters: pingTime[ " + pingTime + " ]");
           break;

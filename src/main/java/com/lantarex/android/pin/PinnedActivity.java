@@ -189,8 +189,8 @@ public class PinnedActivity extends AppCompatActivity {
 		} else {
 			// Wait for service PinControl interface to be ready
 			PinnedService.controllerEvents.connect(lifecycle, new SingleSlot<PinnedService.PinControl>() {
-				@Override public void call(PinnedService.PinControl pinService) {
-					pinControl = pinService;
+				@Override public void call(PinnedService.PinControl control) {
+					pinControl = control;
 					observePinService();
 				}
 			});
@@ -260,7 +260,7 @@ public class PinnedActivity extends AppCompatActivity {
 			enableButton.setText(pinControl.isDisabledState() ? R.string.enable : R.string.disable);
 			enableButton.setEnabled(true);
 
-			final String dateFormat = DateFormat.getDateTimeInstance().format(
+			final String connectionChangeTime = DateFormat.getDateTimeInstance().format(
 				new Date(prefs.getLong("LAST_CONNECTION_CHANGE", System.currentTimeMillis())));
 
 			// Determine pin service's current state [UI]
@@ -277,7 +277,7 @@ public class PinnedActivity extends AppCompatActivity {
 				case PinnedService.PinState.DISABLED:
 					connectionStatusMessage.setText(R.string.disabled_since); break;
 			}
-			connectionStatusTime.setText(dateFormat);
+			connectionStatusTime.setText(connectionChangeTime);
 		} else {
 			// Hide pin controls and state
 			pinStatusIcon.setImageResource(R.drawable.ic_pin_off_black_48dp);

@@ -65,14 +65,14 @@ public class PinnedService extends Service {
     private RestrictionWatcher restrictionWatcher;
     private BroadcastReceiver connectivityReceiver;
     private PinSessionStarter statusWatcher;
-    private PinStatsProvider pinHelper;
+    private PinStatsProvider statsProvider;
     private SharedPreferences prefs;
     private ConnectivityManager connectivityManager;
     private PinClient connection;
     private AlarmManager alarmManager;
     private boolean pluggedIn;
     private Boolean disabledOverride;
-    private PinClientFactory pinSettings;
+    private PinClientFactory clientFactory;
     private AsyncTask<Boolean,Void,Void> sessionInfoTask;
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -119,8 +119,8 @@ public class PinnedService extends Service {
         super.onCreate();
 
         pinControl = new PinControl();
-        pinSettings = new PinClientFactory(new AppContextHolder(this), this);
-        pinHelper = new PinStatsProvider(this);
+        clientFactory = new PinClientFactory(new AppContextHolder(this), this);
+        statsProvider = new PinStatsProvider(this);
         prefs = getSharedPreferences("BG_JC_PREFS", Context.MODE_PRIVATE);
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -187,7 +187,7 @@ public class PinnedService extends Service {
         };
         registerReceiver(connectivityReceiver, filter);
 
-        pinSettings.results.connect(lifecycleEvents, new SingleSlot<PinClient>() {
+        clientFactory.results.connect(lifecycleEvents, new SingleSlot<PinClient>() {
             @Override
             public void call(PinClient client) {
                 if (!pinState.isState(5) && !client.getSession().unpinReader.hasQueued()) {
@@ -209,7 +209,7 @@ public class PinnedService extends Service {
         if (restrictionWatcher == null) {
             restrictionWatcher = new RestrictionWatcher(this, new RestrictionListener() {
                 @Override
-                public void onRestrictionsChanged(Bundle bundle, boolean isMdmManaged) {
+                public void onRestrictionsChanged(Bundle bundle, boolean initial) {
                     handleMassDeployment(bundle);
                 }
             });
@@ -276,7 +276,7 @@ public class PinnedService extends Service {
             handler.removeMessages(0);
             handler.sendEmptyMessageDelayed(0, 1000 * 7);
         } else if (action.equals("com.lantarex.android.pin.SCC_MODE_RESPONSE")) {
-            pinHelper.appendResponse(intent.getStringExtra("com.lantarex.android.pin.SCC_MODE"));
+            statsProvider.appendResponse(intent.getStringExtra("com.lantarex.android.pin.SCC_MODE"));
         } else if (action.equals("com.lantarex.android.pin.RECONNECT")) {
             Logger.debug(TAG, "Attempting to reconnect.");
             double daysOffline = (System.currentTimeMillis() - getLastConnectionChange()) / (double) TimeUnit.DAYS.toMillis(1);
@@ -363,13 +363,13 @@ public class PinnedService extends Service {
         intent.setAction("com.lantarex.android.pin.RECONNECT");
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
 
-        long initialWaitSeconds = prefs.getInt(
+        long initialWaitMillis = prefs.getInt(
                 "RECONNECT_DELAY", (int) (Math.random() * 60)
         ) * 1000;
 
         Logger.debug(TAG, "Reconnect state: " + reconnectAttempts);
 
-        long reconnectTime = Math.min(initialWaitSeconds * reconnectAttempts++, TimeUnit.HOURS.toMillis(12));
+        long reconnectTime = Math.min(initialWaitMillis * reconnectAttempts++, TimeUnit.HOURS.toMillis(12));
         long windowSize = (long) (0.1 * reconnectTime);
         long reconnectWindowStart = System.currentTimeMillis() + reconnectTime - windowSize;
         this.alarmManager.setWindow(AlarmManager.RTC_WAKEUP, reconnectWindowStart, windowSize, pendingIntent);
@@ -678,8 +678,8 @@ public class PinnedService extends Service {
     }
 
     private void connectTo(String hostName, int port, String company, String key) {
-        if (!this.pinSettings.isConnecting()) {
-            this.pinSettings.connect(new ValuedFlag(hostName, port, company, key));
+        if (!this.clientFactory.isConnecting()) {
+            this.clientFactory.connect(new ValuedFlag(hostName, port, company, key));
         }
     }
 
@@ -708,17 +708,17 @@ public class PinnedService extends Service {
                 if (isCancelled()) {
                     return null;
                 }
-                String data = pinHelper.getStat(stat);
+                String data = statsProvider.getStat(stat);
                 if (!data.equals("")) {
                     dataMap.put(stat, data);
                 }
             }
-            dataMap.put(PinStatsProvider.Stat.unavailable_reason.name(), pinHelper.getStat(PinStatsProvider.Stat.unavailable_reason.name()));
-            String jsonString = PropertyCodec.encode(dataMap);
+            dataMap.put(PinStatsProvider.Stat.unavailable_reason.name(), statsProvider.getStat(PinStatsProvider.Stat.unavailable_reason.name()));
+            String encodedStats = PropertyCodec.encode(dataMap);
             if (isCancelled()) {
                 return null;
             }
-            client.getSession().updateStats(jsonString);
+            client.getSession().updateStats(encodedStats);
             if (sessionInfoTask == this) {
                 sessionInfoTask = null;
             }
