@@ -98,8 +98,7 @@ implements Delegator
 		packet.blocking = blocking;
 		Message msg = Message.obtain();	
 		msg.obj = packet;
-		UiHandler handler = this.handler;
-		handler.sendMessage(msg);
+		this.handler.sendMessage(msg);
 		
 		if (blocking)
 		{

@@ -16,6 +16,6 @@ public class AppContextHolder implements Marker
     // Keeps the application context so no activity outlives its own lifecycle through this object.
     this.appContext = context.getApplicationContext();
 
-    TouchSlopConfig touchSlopConfig = new TouchSlopConfig(appContext);
+    new TouchSlopConfig(appContext);
   }
 }

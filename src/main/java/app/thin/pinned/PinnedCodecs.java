@@ -334,8 +334,7 @@ public class PinnedCodecs {
         public boolean read(PacketReader unpacker, ThinControl connection, Holder<BitmapBuffer> holder) throws IOException {
             int width = unpacker.readVariableInt();
             int height = unpacker.readVariableInt();
-            byte[] workaround = unpacker.readBytes();
-            ByteBuffer bytes = ByteBuffer.wrap(workaround);
+            ByteBuffer bytes = ByteBuffer.wrap(unpacker.readBytes());
             // The byte order must be set before asIntBuffer, because the view takes the order at
             // creation. Bytes 01 00 00 00 read as 1.
             bytes.order(ByteOrder.LITTLE_ENDIAN);

@@ -110,8 +110,7 @@ public class EnvironmentHandler extends AbstractMessageHandler {
                         if (key != null) {
                             newValues.put(key, keyContents);
                         } else {
-                            String keyValueHex = Integer.toHexString(keyValue);
-                            Logger.debug(EnvironmentHandler.class, "Unrecognized Environment variable received: " + keyValue + " (0x" + keyValueHex + ")");
+                            Logger.debug(EnvironmentHandler.class, "Unrecognized Environment variable received: " + keyValue + " (0x" + Integer.toHexString(keyValue) + ")");
                         }
                     }
 

@@ -119,8 +119,7 @@ public abstract class ThinControl extends Observable {
         case thinControlPing:
           // The ping payload is echoed back unchanged, so the remote side gets its own timestamp
           // back in the pong.
-          Message response = new Message(MessageType.thinControlPong, msg.getPayload());
-          firePacket(response);
+          firePacket(new Message(MessageType.thinControlPong, msg.getPayload()));
           msg.setHandled(true);
           break;
 
@@ -173,8 +172,7 @@ public abstract class ThinControl extends Observable {
     Logger.debug(this, "ControlPing was called with no parameters.");
     PacketWriter pb = new PacketWriter();
     writeTimestamp(pb);
-    Message response = new Message(MessageType.thinControlPing, pb.toByteArray());
-    firePacket(response);
+    firePacket(new Message(MessageType.thinControlPing, pb.toByteArray()));
   }
 
   /**
@@ -184,8 +182,7 @@ public abstract class ThinControl extends Observable {
     Logger.debug(this, "ControlQuit was called with the following parameters: message[ " + Logger.escape(message) + " ]");
     PacketWriter pb = new PacketWriter();
     pb.writeString(message);
-    Message response = new Message(MessageType.thinControlQuit, pb.toByteArray());
-    firePacket(response);
+    firePacket(new Message(MessageType.thinControlQuit, pb.toByteArray()));
   }
 
   /**

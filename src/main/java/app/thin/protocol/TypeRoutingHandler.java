@@ -19,11 +19,8 @@ public class TypeRoutingHandler extends AbstractMessageHandler {
             return;
         }
 
-        // Get the packet type
-        final MessageType packet = p.getType();
-
         // Use packet type to determine handler
-        final MessageHandler h = handlers.get(packet);
+        final MessageHandler h = handlers.get(p.getType());
 
         // If handler exists, handle
         if (h != null) {

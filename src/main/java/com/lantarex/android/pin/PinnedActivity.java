@@ -264,8 +264,7 @@ public class PinnedActivity extends AppCompatActivity {
 				new Date(prefs.getLong("LAST_CONNECTION_CHANGE", System.currentTimeMillis())));
 
 			// Determine pin service's current state [UI]
-			int state = pinState.getState();
-			switch (state) {
+			switch (pinState.getState()) {
 				case PinnedService.PinState.CONNECTED:
 					connectionStatusMessage.setText(R.string.connected_since); break;
 				case PinnedService.PinState.OFFLINE:

@@ -129,9 +129,6 @@ public class PinnedService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel notificationChannel = new NotificationChannel("com.lantarex.thinpin.android", getString(R.string.app_name), importance);
-            mNotificationManager =
-                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
 
