@@ -30,13 +30,6 @@ public class TouchSlopConfig implements Marker
     this.touchSlop = config.getScaledTouchSlop();
     this.doubleTapSlop = config.getScaledDoubleTapSlop();
 
-    int minimumFlingVelocity = config.getScaledMinimumFlingVelocity();
-    int maximumFlingVelocity = config.getScaledMaximumFlingVelocity();
-
-    int longPressTimeout = ViewConfiguration.getLongPressTimeout();
-    int tapTimeout = ViewConfiguration.getTapTimeout();
-    int doubleTapTimeout = ViewConfiguration.getDoubleTapTimeout();
-
     // With a touch slop of 8 px, this gives 16 and 24.
     this.twiceTouchSlop = touchSlop * 2;
     this.thriceTouchSlop = touchSlop * 3;

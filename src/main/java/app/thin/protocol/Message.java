@@ -23,9 +23,9 @@ public class Message {
     private ResponseType responseType;
     private int requestId;
 
-    public Message(MessageType thinMessageType, int requestedBy, byte[] payload, ResponseType responseType) {
+    public Message(MessageType thinMessageType, int requestId, byte[] payload, ResponseType responseType) {
         this.type = thinMessageType;
-        this.requestId = requestedBy;
+        this.requestId = requestId;
         this.payload = payload;
         this.responseType = responseType;
     }
