@@ -52,9 +52,7 @@ public class MessageReader extends Thread {
                     throw new IOException("Invalid message header.");
                 }
 
-                if (nextBytes == 0) {
-                    queue.fire(messageToQueue);
-                }
+                queue.fire(messageToQueue);
             } catch (IOException e) {
                 Logger.error(this, "MessageReader had an IOException: " + e.getMessage());
                 if (!stopped) {
